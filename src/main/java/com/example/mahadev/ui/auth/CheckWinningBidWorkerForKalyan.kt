@@ -1,0 +1,155 @@
+package com.example.mahadev.ui.auth
+
+import android.annotation.SuppressLint
+import android.content.Context
+import android.util.Log
+import androidx.work.Worker
+import androidx.work.WorkerParameters
+import com.google.firebase.firestore.DocumentReference
+import com.google.firebase.firestore.FirebaseFirestore
+
+class CheckWinningBidWorkerForKalyan(context: Context, workerParams: WorkerParameters) :
+    Worker(context, workerParams) {
+
+    private val db = FirebaseFirestore.getInstance()
+
+    @SuppressLint("LongLogTag")
+    override fun doWork(): Result {
+        Log.d("WorkManager", "🔄 Checking for winning bids in the background...")
+
+        db.collection("bids")
+
+            .whereEqualTo("status", "Pending")
+            .get()
+            .addOnSuccessListener { snapshot ->
+                for (document in snapshot) {
+                    val bidId = document.id
+                    val generatedBidNumber = document.getString("bidNumber") ?: ""
+                    val generatedBidAmount = document.getLong("bidAmount") ?: 0L
+                    val generatedSelectedButton = document.getString("selectedButton") ?: ""
+                    val userPhone = document.getString("userPhone") ?: ""
+                    val generatedgameType = document.getString("gameType") ?: ""
+
+                    Log.d("WorkManager", "📌 Processing bid: $bidId | Number: $generatedBidNumber")
+
+                    // 🔴 Fetch the latest result from Firestore
+                    val forsevenDocId = generatedSelectedButton  // Get the selected option
+                    db.collection("button_play")
+                        .whereEqualTo("name", forsevenDocId)  // ✅ Search by name field, not document ID
+                        .get()
+
+                        .addOnSuccessListener { result ->
+                            if (result.isEmpty) return@addOnSuccessListener
+
+                            val latestResultNumber = result.documents[0].getString("number") ?: ""
+                            if (latestResultNumber.isNotEmpty() && latestResultNumber.contains("-")) {
+                                val parts = latestResultNumber.split("-")
+                                val latestXYZ = parts[0]
+                                val latestA = parts[1]
+
+                                Log.d("WorkManager", "🔍 Latest result: XYZ = $latestXYZ | A = $latestA")
+
+                                var winningAmount: Long = 0
+                                var isWinner = false
+
+                                when (generatedgameType) {
+                                    "Single Digit" -> {
+                                        if (generatedBidNumber == latestA) {
+                                            winningAmount = generatedBidAmount * 10
+                                            isWinner = true
+                                        }
+                                    }
+                                    "Single Panna" -> {
+                                        if (generatedBidNumber == latestXYZ && isValidSinglePanna(latestXYZ)) {
+                                            winningAmount = generatedBidAmount * 160
+                                            isWinner = true
+                                        }
+                                    }
+                                    "Double Panna" -> {
+                                        if (generatedBidNumber == latestXYZ && isValidDoublePanna(latestXYZ)) {
+                                            winningAmount = generatedBidAmount * 320
+                                            isWinner = true
+                                        }
+                                    }
+                                    "Triple Panna" -> {
+                                        if (generatedBidNumber == latestXYZ && isValidTriplePanna(latestXYZ)) {
+                                            winningAmount = generatedBidAmount * 1000
+                                            isWinner = true
+                                        }
+                                    }
+                                }
+
+                                if (isWinner) {
+                                    Log.d("WorkManager", "🎉 User WON ₹$winningAmount!")
+
+                                    db.collection("bids").document(bidId)
+                                        .update("status", "Win")
+                                        .addOnSuccessListener {
+                                            addWinningAmountToBalance(bidId, userPhone, winningAmount)
+                                        }
+                                } else {
+                                    db.collection("bids").document(bidId)
+                                        .update("status", "Lose")
+                                        .addOnSuccessListener {
+                                            Log.d("WorkManager", "❌ User lost, marked as Lose.")
+                                        }
+                                }
+                            }
+                        }
+                        .addOnFailureListener {
+                            Log.e("WorkManager", "❌ Error fetching result: $it")
+                        }
+                }
+            }
+            .addOnFailureListener {
+                Log.e("WorkManager", "❌ Error checking winning bids: $it")
+            }
+
+
+        return Result.success()
+    }
+
+    @SuppressLint("LongLogTag")
+    private fun addWinningAmountToBalance(bidId: String, userPhone: String, winningAmount: Long) {
+        val userRef: DocumentReference = db.collection("users").document(userPhone)
+        val bidRef: DocumentReference = db.collection("bids").document(bidId)
+
+        db.runTransaction { transaction ->
+            val snapshot = transaction.get(userRef)
+            val currentBalance: Long = snapshot.getLong("balance") ?: 0L
+            val newBalance = currentBalance + winningAmount
+
+            Log.d("WorkManager", "💰 Updating balance: ₹$currentBalance ➡ ₹$newBalance")
+
+            transaction.update(userRef, "balance", newBalance)
+            transaction.update(bidRef, "winningAmount", winningAmount)
+            transaction.update(bidRef, "status", "Win")
+        }.addOnSuccessListener {
+            Log.d("WorkManager", "✅ Winning balance updated for user: $userPhone")
+        }.addOnFailureListener {
+            Log.e("WorkManager", "❌ Error updating winning balance: $it")
+        }
+    }
+
+    private fun isValidSinglePanna(number: String): Boolean {
+        val length = number.length
+        if (length != 3) return false
+
+        val set = number.toSet()
+        return set.size == 3
+    }
+
+    private fun isValidDoublePanna(number: String): Boolean {
+        val length = number.length
+        if (length != 3) return false
+
+        val frequencyMap = number.groupingBy { it }.eachCount()
+
+        return frequencyMap.values.contains(2) && frequencyMap.values.contains(1)
+    }
+
+    private fun isValidTriplePanna(number: String): Boolean {
+        return number.length == 3 && number[0] == number[1] && number[1] == number[2]
+    }
+
+}

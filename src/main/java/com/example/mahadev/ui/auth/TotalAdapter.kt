@@ -1,0 +1,32 @@
+package com.example.mahadev.ui.auth
+
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.example.mahadev.R
+import unnamed.Total
+
+class TotalAdapter(private val userList: List<Total>) :
+    RecyclerView.Adapter<TotalAdapter.UserViewHolder>() {
+
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): UserViewHolder {
+        val view = LayoutInflater.from(parent.context)
+            .inflate(R.layout.item_total_bid, parent, false)
+        return UserViewHolder(view)
+    }
+
+    override fun onBindViewHolder(holder: UserViewHolder, position: Int) {
+        val user = userList[position]
+        holder.button.text = user.selectedButton
+        holder.amount.text = "${user.bidAmount} Rs"
+    }
+
+    override fun getItemCount(): Int = userList.size
+
+    class UserViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+        val button: TextView = itemView.findViewById(R.id.tvButton)
+        val amount: TextView = itemView.findViewById(R.id.tvAmount)
+    }
+}
