@@ -4,8 +4,13 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
+import android.os.SystemClock
 import android.view.View
 import android.widget.TextView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import androidx.work.WorkRequest
 import com.google.firebase.firestore.FirebaseFirestore
 import org.junit.After
 import org.junit.Before
@@ -16,7 +21,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
-import java.time.Duration
 import java.time.LocalTime
 import java.time.ZoneOffset
 import java.util.TimeZone
@@ -41,10 +45,10 @@ abstract class AppTest {
     /** Moves the default time zone so that the local time of day reads hour:minute. */
     protected fun pinClock(hour: Int, minute: Int) {
         val now = LocalTime.now(ZoneOffset.UTC)
-        var offset = Duration.between(now, LocalTime.of(hour, minute, 30)).seconds
-        if (offset > 12 * 3600) offset -= 24 * 3600
-        if (offset < -12 * 3600) offset += 24 * 3600
-        TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofTotalSeconds(offset.toInt())))
+        var minutes = (hour * 60 + minute) - (now.hour * 60 + now.minute)
+        if (minutes > 12 * 60) minutes -= 24 * 60
+        if (minutes < -12 * 60) minutes += 24 * 60
+        TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofTotalSeconds(minutes * 60)))
     }
 
     protected fun logIn(phone: String, balance: Long = 500, password: String = "secret1") {
@@ -53,12 +57,23 @@ abstract class AppTest {
         app.getSharedPreferences("UserPrefs", Context.MODE_PRIVATE).edit().putString("userPhone", phone).commit()
     }
 
-    protected fun idle() = shadowOf(Looper.getMainLooper()).idle()
+    /**
+     * Runs what the main looper has due, as idling does, but lets animation frames move the clock
+     * on by half a second at most: rows that are open blink, each blink's frames move the clock to
+     * the next second's tick, which starts the blink again, so plain idling would never end.
+     */
+    protected fun idle() {
+        val looper = shadowOf(Looper.getMainLooper())
+        val until = SystemClock.uptimeMillis() + 500
+        while (!looper.isIdle && SystemClock.uptimeMillis() <= until) looper.runOneTask()
+    }
 
-    protected fun <T : Activity> open(type: Class<T>, vararg extras: Pair<String, String>): ActivityController<T> {
+    /** Opens a screen as Android would; one that is not [shown] gets no window, and so no idling on the way. */
+    protected fun <T : Activity> open(type: Class<T>, vararg extras: Pair<String, String>, shown: Boolean = true): ActivityController<T> {
         val intent = Intent(app, type)
         extras.forEach { intent.putExtra(it.first, it.second) }
-        return Robolectric.buildActivity(type, intent).setup().also { idle() }
+        val controller = Robolectric.buildActivity(type, intent).create().start().postCreate(null).resume()
+        return (if (shown) controller.visible() else controller).also { idle() }
     }
 
     /** Opens the screen that an intent names, as Android would. */
@@ -78,6 +93,28 @@ abstract class AppTest {
     protected fun Activity.started(): Intent? = shadowOf(this).nextStartedActivity
 
     protected fun toast(): String? = ShadowToast.getTextOfLatestToast()
+
+    /** Pulls to refresh, as the user's gesture would. */
+    protected fun Activity.refresh() {
+        val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+        (listener.get(findViewById(R.id.swipeRefreshLayout)) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        idle()
+    }
+
+    /** Hands work to WorkManager, waits until it has run, then lets its callbacks run. */
+    protected fun run(request: WorkRequest): WorkInfo {
+        val workManager = WorkManager.getInstance(app)
+        workManager.enqueue(request).result.get()
+        val deadline = System.currentTimeMillis() + 20_000
+        var info = workManager.getWorkInfoById(request.id).get()
+        while (!info.state.isFinished && System.currentTimeMillis() < deadline) {
+            idle()
+            Thread.sleep(20)
+            info = workManager.getWorkInfoById(request.id).get()
+        }
+        idle()
+        return info
+    }
 
     @Suppress("UNCHECKED_CAST")
     protected fun document(collection: String, id: String): Map<String, Any>? =

@@ -10,6 +10,7 @@ import java.util.concurrent.TimeUnit
 
 class StartTest : AppTest() {
     private fun landing(): Class<*> {
+        pinClock(3, 0)
         val splash = open(SplashActivity::class.java).get()
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS)
         return follow(splash.started()!!).javaClass

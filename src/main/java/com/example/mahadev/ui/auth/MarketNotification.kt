@@ -28,7 +28,7 @@ fun scheduleMarketNotification(context: Context, market: Market) {
     }
     val delay = next.timeInMillis - System.currentTimeMillis()
     val workManager = WorkManager.getInstance(context)
-    val at = "${market.hour}:${market.minute}"
+    val at = String.format("%02d:%02d", market.hour, market.minute)
 
     val notification = PeriodicWorkRequest.Builder(MarketCheckWorker::class.java, 1, TimeUnit.DAYS)
         .setInitialDelay(delay, TimeUnit.MILLISECONDS)
