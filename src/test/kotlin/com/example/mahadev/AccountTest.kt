@@ -99,7 +99,7 @@ class AccountTest : AppTest() {
     @Test
     fun logOutForgetsTheUserAndOpensLoginOnAClearedTask() {
         logIn(phone)
-        val home = open(MainActivity::class.java).get()
+        val home = open(MainActivity::class.java, shown = false).get()
 
         home.findViewById<NavigationView>(R.id.navigation_view).menu.performIdentifierAction(R.id.nav_logout, 0)
 

@@ -114,7 +114,7 @@ class HomeTest : AppTest() {
 
     @Test
     fun withoutALoggedInUserHomeSaysSo() {
-        open(MainActivity::class.java)
+        open(MainActivity::class.java, shown = false)
         assertEquals("Error: User not logged in!", toast())
     }
 
@@ -195,9 +195,9 @@ class HomeTest : AppTest() {
 
     @Test
     fun profileShowsTheUser() {
-        home().drawer(R.id.nav_profile)
-        logIn(phone)
-        val profile = open(ProfileActivity::class.java).get()
+        val home = home()
+        home.drawer(R.id.nav_profile)
+        val profile = follow(home.started()!!)
         assertEquals("Ravi", profile.text(R.id.profile_name))
         assertEquals(phone, profile.text(R.id.profile_phone))
     }
