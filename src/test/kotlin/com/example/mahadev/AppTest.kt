@@ -21,8 +21,11 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
+import java.text.SimpleDateFormat
 import java.time.LocalTime
 import java.time.ZoneOffset
+import java.util.Calendar
+import java.util.Locale
 import java.util.TimeZone
 
 /** What the tests share: a fresh Firestore stand-in, a logged-in user, the main looper and the clock. */
@@ -119,6 +122,10 @@ abstract class AppTest {
     @Suppress("UNCHECKED_CAST")
     protected fun document(collection: String, id: String): Map<String, Any>? =
         db.collection(collection).document(id).get().result.data
+
+    /** The dd-MM-yyyy id of the day `days` before today, as the result charts name their documents. */
+    protected fun daysAgo(days: Int): String =
+        SimpleDateFormat("dd-MM-yyyy", Locale.getDefault()).format(Calendar.getInstance().apply { add(Calendar.DAY_OF_YEAR, -days) }.time)
 
     protected fun documents(collection: String): List<Map<String, Any>> =
         db.collection(collection).get().result.documents.map { it.data!! }

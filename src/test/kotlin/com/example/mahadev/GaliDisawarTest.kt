@@ -11,9 +11,6 @@ import com.example.mahadev.ui.auth.TriplePanaActivityGali
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import java.text.SimpleDateFormat
-import java.util.Calendar
-import java.util.Locale
 
 /** Gali Disawar: its screen, bids and result chart. */
 class GaliDisawarTest : AppTest() {
@@ -118,11 +115,9 @@ class GaliDisawarTest : AppTest() {
 
     @Test
     fun resultChartShowsEachDaysPairOldestFirstAndDropsOlderResults() {
-        val format = SimpleDateFormat("dd-MM-yyyy", Locale.getDefault())
         for (day in 0..61) {
-            val date = Calendar.getInstance().apply { add(Calendar.DAY_OF_YEAR, -day) }.time
-            if (day % 10 == 0) db.collection("dailyResultsGali").document(format.format(date)).set(mapOf("Faridabad-FB" to "${day / 10}5-12"))
-            else db.collection("dailyResultsGali").document(format.format(date)).set(mapOf("Gali-GL" to "33"))
+            val result = if (day % 10 == 0) mapOf("Faridabad-FB" to "${day / 10}5-12") else mapOf("Gali-GL" to "33")
+            db.collection("dailyResultsGali").document(daysAgo(day)).set(result)
         }
 
         val chart = open(ResultChartGali::class.java, "BUTTON_NAME" to "Faridabad-FB").get()

@@ -15,9 +15,6 @@ import com.example.mahadev.ui.auth.TriplePanaActivityKalyan
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import java.text.SimpleDateFormat
-import java.util.Calendar
-import java.util.Locale
 
 /** Kalyan Starline: its screen, bids, result chart and the settling of bids. */
 class KalyanStarlineTest : AppTest() {
@@ -131,11 +128,7 @@ class KalyanStarlineTest : AppTest() {
 
     @Test
     fun resultChartShowsEachDaysDigitsAndDropsOlderResults() {
-        val format = SimpleDateFormat("dd-MM-yyyy", Locale.getDefault())
-        for (day in 0..61) {
-            val date = Calendar.getInstance().apply { add(Calendar.DAY_OF_YEAR, -day) }.time
-            db.collection("dailyResultsPlay").document(format.format(date)).set(mapOf(draw to "12$day-4"))
-        }
+        for (day in 0..61) db.collection("dailyResultsPlay").document(daysAgo(day)).set(mapOf(draw to "12$day-4"))
 
         val chart = open(ResultChartKalyan::class.java, "BUTTON_NAME" to draw).get()
         idle()

@@ -13,7 +13,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import java.text.SimpleDateFormat
-import java.util.Calendar
 import java.util.Locale
 
 /** A main market: play, bid, result chart and bid history. */
@@ -34,11 +33,6 @@ class MainMarketTest : AppTest() {
     }
 
     private fun TriplePanaActivity.choices(id: Int) = findViewById<AutoCompleteTextView>(id).adapter.count
-
-    private fun daysAgo(days: Int): String {
-        val day = Calendar.getInstance().apply { add(Calendar.DAY_OF_YEAR, -days) }
-        return SimpleDateFormat("dd-MM-yyyy", Locale.getDefault()).format(day.time)
-    }
 
     @Test
     fun playButtonOpensEachGameOfTheMarket() {
