@@ -1,8 +1,9 @@
 // Stand-in for Cloud Firestore (its server can't be had here): a small in-memory document store
 // with the members the app calls. Documents live by collection and id; whole numbers are kept as
-// Long, as Firestore does; queries filter and order; snapshot listeners get the current data at
-// once and again after every write that changes their result; transactions apply as one; toObject
-// fills a no-arg class through its setters. Callbacks come on the main looper, as Firestore's do.
+// Long, as Firestore does; queries filter and order; snapshot listeners, until removed, get the
+// current data at once and again after every write that changes their result; transactions apply
+// as one; toObject fills a no-arg class through its setters. Callbacks come on the main looper,
+// as Firestore's do.
 package com.google.firebase.firestore
 
 import android.os.Handler
@@ -60,21 +61,26 @@ class FirebaseFirestore private constructor() {
         if (!inTransaction) listeners.forEach { notify(it) }
     }
 
+    /** Nothing reaches a listener once it is removed, not even a snapshot already on its way. */
     @Synchronized
-    internal fun listen(read: () -> Any, signature: (Any) -> Any?, deliver: (Any) -> Unit) {
+    internal fun listen(read: () -> Any, signature: (Any) -> Any?, deliver: (Any) -> Unit): ListenerRegistration {
         val watch = Watch(read, signature, deliver)
         val current = read()
         watch.last = signature(current)
         listeners.add(watch)
-        mainThread.post { deliver(current) }
+        mainThread.post { if (listening(watch)) deliver(current) }
+        return ListenerRegistration { synchronized(this) { listeners.remove(watch) } }
     }
+
+    @Synchronized
+    private fun listening(watch: Watch) = watch in listeners
 
     private fun notify(watch: Watch) {
         val current = watch.read()
         val signature = watch.signature(current)
         if (signature != watch.last) {
             watch.last = signature
-            mainThread.post { watch.deliver(current) }
+            mainThread.post { if (listening(watch)) watch.deliver(current) }
         }
     }
 
@@ -105,7 +111,13 @@ class FieldValue private constructor() {
     }
 }
 
-class FirebaseFirestoreException(message: String) : Exception(message)
+class FirebaseFirestoreException(message: String, val code: Code) : Exception(message) {
+    enum class Code { ABORTED, NOT_FOUND }
+}
+
+fun interface ListenerRegistration {
+    fun remove()
+}
 
 fun interface EventListener<T> {
     fun onEvent(value: T?, error: FirebaseFirestoreException?)
@@ -174,7 +186,7 @@ class DocumentReference internal constructor(
 
     @Suppress("UNCHECKED_CAST")
     fun set(data: Any): Task<Void> {
-        firestore.write(collection, id, data as Map<String, Any?>)
+        write(data as Map<String, Any?>)
         return Tasks.forResult(null)
     }
 
@@ -195,8 +207,10 @@ class DocumentReference internal constructor(
 
     internal fun snapshot() = DocumentSnapshot(id, firestore.read(collection, id))
 
+    internal fun write(data: Map<String, Any?>, inTransaction: Boolean = false) = firestore.write(collection, id, data, inTransaction)
+
     internal fun updated(field: String, value: Any?, inTransaction: Boolean = false) {
-        val data = firestore.read(collection, id) ?: throw FirebaseFirestoreException("No document to update: $collection/$id")
+        val data = firestore.read(collection, id) ?: throw FirebaseFirestoreException("No document to update: $collection/$id", FirebaseFirestoreException.Code.NOT_FOUND)
         firestore.write(collection, id, data + (field to value), inTransaction)
     }
 }
@@ -252,8 +266,14 @@ class Transaction internal constructor() {
     fun get(documentRef: DocumentReference): DocumentSnapshot = documentRef.snapshot()
 
     fun update(documentRef: DocumentReference, field: String, value: Any?): Transaction {
-        if (!documentRef.snapshot().exists()) throw FirebaseFirestoreException("No document to update: ${documentRef.id}")
+        if (!documentRef.snapshot().exists()) throw FirebaseFirestoreException("No document to update: ${documentRef.id}", FirebaseFirestoreException.Code.NOT_FOUND)
         writes.add { documentRef.updated(field, value, inTransaction = true) }
+        return this
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    fun set(documentRef: DocumentReference, data: Any): Transaction {
+        writes.add { documentRef.write(data as Map<String, Any?>, inTransaction = true) }
         return this
     }
 }

@@ -9,6 +9,7 @@ import com.example.mahadev.ui.auth.MainActivity
 import com.example.mahadev.ui.auth.SignUpActivity
 import com.google.android.material.navigation.NavigationView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -27,12 +28,6 @@ class AccountTest : AppTest() {
             click(R.id.sign_up_button)
         }
 
-    private fun logInAs(phone: String, password: String): Activity = open(LoginActivity::class.java).get().apply {
-        type(R.id.phone_number, phone)
-        type(R.id.password, password)
-        click(R.id.login_button)
-    }
-
     private fun savedPhone() = app.getSharedPreferences("UserPrefs", Context.MODE_PRIVATE).getString("userPhone", null)
 
     @Test
@@ -42,11 +37,12 @@ class AccountTest : AppTest() {
         val user = document("users", phone)!!
         assertEquals("Ravi Kumar", user["name"])
         assertEquals(phone, user["phone"])
-        assertEquals("pass123", user["password"])
+        assertNotEquals("pass123", user["password"])
         assertEquals(5L, user["balance"])
         assertTrue((user["userId"] as String).isNotEmpty())
         assertTrue(user.containsKey("createdAt"))
         assertEquals(LoginActivity::class.java.name, screen.started()!!.component!!.className)
+        assertEquals(MainActivity::class.java.name, logInAs(phone, "pass123").started()!!.component!!.className)
     }
 
     @Test
@@ -73,6 +69,9 @@ class AccountTest : AppTest() {
         assertEquals(phone, savedPhone())
         assertEquals(MainActivity::class.java.name, screen.started()!!.component!!.className)
         assertTrue(screen.isFinishing)
+        // A password stored as typed, before passwords were hashed, is stored hashed from then on.
+        assertNotEquals("pass123", document("users", phone)!!["password"])
+        assertEquals(MainActivity::class.java.name, logInAs(phone, "pass123").started()!!.component!!.className)
     }
 
     @Test

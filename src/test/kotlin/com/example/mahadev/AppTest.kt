@@ -11,6 +11,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.WorkRequest
+import com.example.mahadev.ui.auth.LoginActivity
 import com.google.firebase.firestore.FirebaseFirestore
 import org.junit.After
 import org.junit.Before
@@ -84,6 +85,12 @@ abstract class AppTest {
     protected fun follow(intent: Intent): Activity =
         Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup().get().also { idle() }
 
+    protected fun logInAs(phone: String, password: String): Activity = open(LoginActivity::class.java).get().apply {
+        type(R.id.phone_number, phone)
+        type(R.id.password, password)
+        click(R.id.login_button)
+    }
+
     protected fun Activity.click(id: Int) {
         findViewById<View>(id).performClick()
         idle()
@@ -104,13 +111,14 @@ abstract class AppTest {
         idle()
     }
 
-    /** Hands work to WorkManager, waits until it has run, then lets its callbacks run. */
+    /** Hands work to WorkManager, waits until it has run once (finished, or asked to run again), then lets its callbacks run. */
     protected fun run(request: WorkRequest): WorkInfo {
         val workManager = WorkManager.getInstance(app)
         workManager.enqueue(request).result.get()
         val deadline = System.currentTimeMillis() + 20_000
         var info = workManager.getWorkInfoById(request.id).get()
-        while (!info.state.isFinished && System.currentTimeMillis() < deadline) {
+        while (!info.state.isFinished && !(info.state == WorkInfo.State.ENQUEUED && info.runAttemptCount > 0) &&
+                System.currentTimeMillis() < deadline) {
             idle()
             Thread.sleep(20)
             info = workManager.getWorkInfoById(request.id).get()

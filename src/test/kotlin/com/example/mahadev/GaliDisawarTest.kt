@@ -1,5 +1,6 @@
 package com.example.mahadev
 
+import android.view.View
 import android.widget.AutoCompleteTextView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -11,6 +12,8 @@ import com.example.mahadev.ui.auth.TriplePanaActivityGali
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
 
 /** Gali Disawar: its screen, bids and result chart. */
 class GaliDisawarTest : AppTest() {
@@ -91,6 +94,39 @@ class GaliDisawarTest : AppTest() {
     }
 
     @Test
+    fun twoQuickBidsCannotSpendTheBalanceTwice() {
+        pinClock(12, 0)
+        logIn(phone, balance = 60)
+        row("05:40 PM")
+        val screen = bidScreen("Jodi Digit")
+        screen.type(R.id.enter_points, "40")
+        screen.type(R.id.pana_dropdown, "07")
+
+        screen.findViewById<View>(R.id.submit_button).performClick()
+        screen.findViewById<View>(R.id.add_bid_button).performClick()
+        idle()
+
+        assertEquals(1, documents("bids").size)
+        assertEquals(20L, document("users", phone)!!["balance"])
+    }
+
+    @Test
+    fun closedScreensStopTheirTicksAndListeners() {
+        pinClock(18, 0)
+        logIn(phone, balance = 60)
+        val market = open(GaliDisawar::class.java, shown = false)
+        val bids = open(TriplePanaActivityGali::class.java, "PAGE_TITLE" to "Jodi Digit", "BUTTON_NAME" to "Faridabad-FB")
+        market.pause().stop().destroy()
+        bids.pause().stop().destroy()
+
+        pinClock(12, 0)
+        db.collection("users").document(phone).update("balance", 90)
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS)
+        assertEquals("Betting is closed", market.get().text(R.id.betting_status2))
+        assertEquals("Available Balance: ₹60", bids.get().text(R.id.available_balance))
+    }
+
+    @Test
     fun badBidsAreRefused() {
         pinClock(18, 0)
         logIn(phone, balance = 100)
@@ -99,12 +135,15 @@ class GaliDisawarTest : AppTest() {
 
         val refusals = listOf(
             Triple("x", "5", "Enter a valid bid amount!"), Triple("9", "5", "Minimum bid amount is ₹10!"),
-            Triple("10", "", "Enter a valid bid number!"), Triple("101", "5", "Insufficient Balance!"),
-            Triple("10", "5", "❌ Bidding is closed!"))
+            Triple("10", "", "Enter a valid bid number!"), Triple("10", "A", "Enter a valid bid number!"),
+            Triple("101", "5", "Insufficient Balance!"), Triple("10", "5", "❌ Bidding is closed!"))
         for ((points, number, message) in refusals) {
             screen.bid(points, number)
             assertEquals(message, toast())
         }
+        row("5:40 PM")
+        screen.bid("10", "5")
+        assertEquals("⚠️ Time parse error!", toast())
         db.collection("button_gali").document("buttonNumber2").delete()
         screen.bid("10", "5")
         assertEquals("Error fetching closing time!", toast())

@@ -113,6 +113,20 @@ class HomeTest : AppTest() {
     }
 
     @Test
+    fun closedHomeStopsItsTicksAndListeners() {
+        pinClock(3, 0)
+        logIn(phone)
+        val home = open(MainActivity::class.java)
+        home.pause().stop().destroy()
+
+        pinClock(2, 15)
+        db.collection("users").document(phone).update("balance", 750)
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS)
+        assertFalse(home.get().text(R.id.time_button).startsWith("Time: 02:15:"))
+        assertEquals("₹500", home.get().text(R.id.coin_amount))
+    }
+
+    @Test
     fun withoutALoggedInUserHomeSaysSo() {
         open(MainActivity::class.java, shown = false)
         assertEquals("Error: User not logged in!", toast())

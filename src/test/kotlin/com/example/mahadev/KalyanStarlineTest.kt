@@ -1,11 +1,13 @@
 package com.example.mahadev
 
+import android.view.View
 import android.widget.AutoCompleteTextView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkInfo
+import androidx.work.WorkManager
 import com.example.mahadev.ui.auth.CheckWinningBidWorkerForKalyan
 import com.example.mahadev.ui.auth.KalyanStarline
 import com.example.mahadev.ui.auth.KalyanStarlineActivity
@@ -15,6 +17,8 @@ import com.example.mahadev.ui.auth.TriplePanaActivityKalyan
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
 
 /** Kalyan Starline: its screen, bids, result chart and the settling of bids. */
 class KalyanStarlineTest : AppTest() {
@@ -102,6 +106,39 @@ class KalyanStarlineTest : AppTest() {
     }
 
     @Test
+    fun twoQuickBidsCannotSpendTheBalanceTwice() {
+        pinClock(12, 0)
+        logIn(phone, balance = 200)
+        row("***-*")
+        val screen = bidScreen("Single Panna")
+        screen.type(R.id.enter_points, "150")
+        screen.type(R.id.pana_dropdown, "127")
+
+        screen.findViewById<View>(R.id.submit_button).performClick()
+        screen.findViewById<View>(R.id.add_bid_button).performClick()
+        idle()
+
+        assertEquals(1, documents("bids").size)
+        assertEquals(50L, document("users", phone)!!["balance"])
+    }
+
+    @Test
+    fun closedScreensStopTheirTicksAndListeners() {
+        pinClock(12, 30)
+        logIn(phone, balance = 200)
+        val draws = open(KalyanStarline::class.java, shown = false)
+        val bids = open(TriplePanaActivityKalyan::class.java, "PAGE_TITLE" to "Single Digit", "BUTTON_NAME" to draw)
+        draws.pause().stop().destroy()
+        bids.pause().stop().destroy()
+
+        pinClock(11, 0)
+        db.collection("users").document(phone).update("balance", 90)
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS)
+        assertEquals("Betting is closed", draws.get().text(R.id.betting_status3))
+        assertEquals("Available Balance: ₹200", bids.get().text(R.id.available_balance))
+    }
+
+    @Test
     fun badBidsAreRefused() {
         pinClock(12, 0)
         logIn(phone, balance = 100)
@@ -110,7 +147,8 @@ class KalyanStarlineTest : AppTest() {
 
         val refusals = listOf(
             Triple("", "5", "Enter a valid bid amount!"), Triple("5", "5", "Minimum bid amount is ₹10!"),
-            Triple("10", "", "Enter a valid bid number!"), Triple("500", "5", "Insufficient Balance!"))
+            Triple("10", "", "Enter a valid bid number!"), Triple("10", "12", "Enter a valid bid number!"),
+            Triple("500", "5", "Insufficient Balance!"))
         for ((points, number, message) in refusals) {
             screen.bid(points, number)
             assertEquals(message, toast())
@@ -118,6 +156,9 @@ class KalyanStarlineTest : AppTest() {
         row("***-*", closeTime = "11:00 AM")
         screen.bid("10", "5")
         assertEquals("❌ Bidding is closed!", toast())
+        row("***-*", closeTime = "1 PM")
+        screen.bid("10", "5")
+        assertEquals("⚠️ Time parse error!", toast())
         db.collection("button_play").document("buttonNumber4").delete()
         screen.bid("10", "5")
         assertEquals("Error fetching closing time!", toast())
@@ -158,6 +199,20 @@ class KalyanStarlineTest : AppTest() {
         assertEquals(3200L, document("bids", singlePanna)!!["winningAmount"])
         assertEquals("Lose", document("bids", losing)!!["status"])
         assertEquals(100L + 100 + 3200, document("users", phone)!!["balance"])
+    }
+
+    @Test
+    fun aFailedCreditLeavesTheWinPendingAndTheWorkRunsAgain() {
+        row("127-4")
+        val winning = bid("9000000099", "Single Digit", "4", 10)
+
+        val request = OneTimeWorkRequest.Builder(CheckWinningBidWorkerForKalyan::class.java).build()
+        val work = run(request)
+        WorkManager.getInstance(app).cancelWorkById(request.id).result.get()
+
+        assertEquals(WorkInfo.State.ENQUEUED, work.state)
+        assertEquals(1, work.runAttemptCount)
+        assertEquals(mapOf("status" to "Pending", "winningAmount" to 0L), document("bids", winning)!!.filterKeys { it in setOf("status", "winningAmount") })
     }
 
     @Test

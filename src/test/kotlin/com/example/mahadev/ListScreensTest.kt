@@ -77,5 +77,12 @@ class ListScreensTest : AppTest() {
         second.performClick()
         assertTrue(contacts[0].isSelected)
         assertFalse(contacts[1].isSelected)
+
+        // A row recycled for another contact leaves the earlier contact's choice as it was.
+        val adapter = list.adapter as ContactAdapter
+        val holder = adapter.onCreateViewHolder(list, 0)
+        adapter.onBindViewHolder(holder, 0)
+        adapter.onBindViewHolder(holder, 1)
+        assertTrue(contacts[0].isSelected)
     }
 }

@@ -1,5 +1,6 @@
 package com.example.mahadev
 
+import android.view.View
 import android.widget.AutoCompleteTextView
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -95,6 +96,24 @@ class MainMarketTest : AppTest() {
     }
 
     @Test
+    fun twoQuickBidsCannotSpendTheBalanceTwice() {
+        pinClock(12, 0)
+        logIn(phone, balance = 500)
+        market("06:15 PM")
+        val screen = bidScreen("Single Digit")
+        screen.type(R.id.enter_points, "300")
+        screen.type(R.id.pana_dropdown, "5")
+
+        screen.findViewById<View>(R.id.submit_button).performClick()
+        screen.findViewById<View>(R.id.add_bid_button).performClick()
+        idle()
+
+        assertEquals(1, documents("bids").size)
+        assertEquals(200L, document("users", phone)!!["balance"])
+        assertEquals("Bid submission failed!", toast())
+    }
+
+    @Test
     fun sangamBidsKeepTheSecondNumber() {
         pinClock(12, 0)
         logIn(phone)
@@ -118,17 +137,23 @@ class MainMarketTest : AppTest() {
 
         val refusals = listOf(
             Triple("", "5", "Enter a valid bid amount!"), Triple("9", "5", "Minimum bid amount is ₹10!"),
-            Triple("10", "", "Enter a valid bid number!"), Triple("101", "5", "Insufficient Balance!"))
+            Triple("10", "", "Enter a valid bid number!"), Triple("10", "55", "Enter a valid bid number!"),
+            Triple("101", "5", "Insufficient Balance!"))
         for ((points, number, message) in refusals) {
             screen.bid(points, number)
             assertEquals(message, toast())
         }
         bidScreen("Half Sangam").bid("10", "5")
         assertEquals("Enter second number!", toast())
+        bidScreen("Half Sangam").bid("10", "5", "12")
+        assertEquals("Enter second number!", toast())
 
         market("11:00 AM")
         screen.bid("10", "5")
         assertEquals("❌ Bidding is closed!", toast())
+        market("6:15 PM")
+        screen.bid("10", "5")
+        assertEquals("⚠️ Time parse error!", toast())
 
         db.collection("buttons").document("buttonNumber20").delete()
         screen.bid("10", "5")

@@ -1,5 +1,6 @@
 package com.example.mahadev
 
+import android.app.Activity
 import android.content.Intent
 import android.text.method.HideReturnsTransformationMethod
 import android.text.method.PasswordTransformationMethod
@@ -16,6 +17,7 @@ import com.example.mahadev.ui.auth.UpdatePasswordActivity
 import com.example.mahadev.ui.auth.WithdrawalActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -50,7 +52,9 @@ class WalletTest : AppTest() {
         assertEquals("shop@upi", pay.getQueryParameter("pa"))
         assertEquals("200", pay.getQueryParameter("am"))
 
-        controller.pause().resume()
+        controller.pause()
+        shadowOf(screen).receiveResult(chooser, Activity.RESULT_OK, Intent().putExtra("response", "txnId=1&Status=SUCCESS"))
+        controller.resume()
         idle()
         val request = documents("add_money_requests").single()
         assertEquals(phone, request["userId"])
@@ -59,6 +63,23 @@ class WalletTest : AppTest() {
         assertTrue((request["timestamp"] as String).matches(Regex("\\d{4}-\\d{2}-\\d{2}")))
         assertTrue((request["submittedAt"] as String).matches(Regex("\\d{4}-\\d{2}-\\d{2} \\d{2}:\\d{2}:\\d{2}")))
         assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.confirmation_text).visibility)
+    }
+
+    @Test
+    fun addMoneyFilesNoRequestForACancelledPayment() {
+        logIn(phone)
+        db.collection("settings").document("upi_config").set(mapOf("upi_id" to "shop@upi"))
+        val controller = open(AddMoneyActivity::class.java)
+        val screen = controller.get()
+        screen.type(R.id.enter_amount, "200")
+        screen.click(R.id.add_money_button)
+
+        controller.pause()
+        shadowOf(screen).receiveResult(screen.started()!!, Activity.RESULT_CANCELED, null)
+        controller.resume()
+        idle()
+        assertEquals("Payment failed or cancelled", toast())
+        assertTrue(documents("add_money_requests").isEmpty())
     }
 
     @Test
@@ -129,6 +150,13 @@ class WalletTest : AppTest() {
 
         screen.click(R.id.withdrawl_history)
         assertEquals(setOf("₹1000  Pending  UPI", "₹2500  Pending  Bank"), historyRows(R.id.history_list_view).toSet())
+
+        // The waiting message goes once the admin has handled every request.
+        for (id in db.collection("withdrawal_requests").get().result.map { it.id }) {
+            db.collection("withdrawal_requests").document(id).update("status", "Approved")
+        }
+        idle()
+        assertEquals(View.GONE, screen.findViewById<View>(R.id.confirmation_texts).visibility)
     }
 
     @Test
@@ -162,8 +190,9 @@ class WalletTest : AppTest() {
         screen.type(R.id.new_password, "newpass")
         screen.type(R.id.confirm_password, "newpass")
         screen.click(R.id.btn_update_password)
-        assertEquals("newpass", document("users", phone)!!["password"])
         assertEquals("Password updated successfully!", toast())
+        assertNotEquals("newpass", document("users", phone)!!["password"])
+        assertEquals(MainActivity::class.java.name, logInAs(phone, "newpass").started()!!.component!!.className)
     }
 
     @Test

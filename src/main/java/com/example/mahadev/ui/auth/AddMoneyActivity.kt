@@ -20,6 +20,7 @@ import com.example.mahadev.R
 import com.google.firebase.FirebaseApp
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.firestore.ListenerRegistration
 
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -33,12 +34,14 @@ class AddMoneyActivity : AppCompatActivity() {
     private lateinit var confirmationTextView: TextView
     private var userPhone: String? = null
     private  var currentUpiId: String = "Not Set"
-    private var currentWhatsappNumber: String = "Not Set"
+    private var currentWhatsappNumber: String = ""
     private val MIN_ADD_AMOUNT = 100
     private var hasSentScreenshot = false
 
     private val UPI_PAYMENT_REQUEST_CODE = 1
     var hasInitiatedPayment = false
+    private val listeners = mutableListOf<ListenerRegistration>()
+    private var statusListener: ListenerRegistration? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -59,6 +62,7 @@ class AddMoneyActivity : AppCompatActivity() {
         if (userPhone == null) {
             Toast.makeText(this, "Error: User not logged in!", Toast.LENGTH_LONG).show()
             Log.e("AddMoneyActivity", "❌ userPhone is NULL!")
+            finish()
             return
         }
 
@@ -112,6 +116,11 @@ class AddMoneyActivity : AppCompatActivity() {
                 return@setOnClickListener
             }
 
+            if (currentUpiId == "Not Set") {
+                Toast.makeText(this, "UPI ID not available", Toast.LENGTH_SHORT).show()
+                return@setOnClickListener
+            }
+
             hasInitiatedPayment = true // Mark that payment is initiated
             startUpiPayment(amount, currentUpiId, "Mahadev") // Call UPI payment flow
         }
@@ -119,6 +128,22 @@ class AddMoneyActivity : AppCompatActivity() {
         addMoneyHistoryButton.setOnClickListener {
             showAddMoneyHistoryDialog(this)
         }
+    }
+
+    /** Runs before onResume: a payment that the UPI app does not report as successful files no request. */
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        val response = data?.getStringExtra("response").orEmpty()
+        if (requestCode == UPI_PAYMENT_REQUEST_CODE && !(resultCode == RESULT_OK && response.contains("Status=SUCCESS", ignoreCase = true))) {
+            hasInitiatedPayment = false
+            Toast.makeText(this, "Payment failed or cancelled", Toast.LENGTH_SHORT).show()
+        }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        listeners.forEach { it.remove() }
+        statusListener?.remove()
     }
 
     override fun onResume() {
@@ -133,7 +158,7 @@ class AddMoneyActivity : AppCompatActivity() {
     }
 
     private fun listenForUpiUpdates() {
-        db.collection("settings").document("upi_config")
+        listeners += db.collection("settings").document("upi_config")
             .addSnapshotListener { document, error ->
                 if (error != null) {
                     Log.e("AddMoneyActivity", "❌ Error fetching UPI ID: ", error)
@@ -147,7 +172,7 @@ class AddMoneyActivity : AppCompatActivity() {
     }
 
     private fun listenForWhatsappNumber() {
-        db.collection("settings")
+        listeners += db.collection("settings")
             .document("contact_config")
             .addSnapshotListener { document, error ->
                 if (error != null) {
@@ -173,7 +198,7 @@ class AddMoneyActivity : AppCompatActivity() {
 
         Log.d("AddMoneyActivity", "📌 Fetching balance for phone: $userPhone")
 
-        db.collection("users").document(userPhone!!)
+        listeners += db.collection("users").document(userPhone!!)
             .addSnapshotListener { document, error ->
                 if (error != null) {
                     Log.e("MainActivity", "❌ Firestore listen failed: ", error)
@@ -236,7 +261,8 @@ class AddMoneyActivity : AppCompatActivity() {
 
 
     private fun listenForStatusUpdate(userPhone: String) {
-        db.collection("add_money_requests")
+        statusListener?.remove()
+        statusListener = db.collection("add_money_requests")
             .whereEqualTo("userId", userPhone)
             .whereEqualTo("status", "Pending")
             .addSnapshotListener { snapshots, error ->
@@ -245,7 +271,9 @@ class AddMoneyActivity : AppCompatActivity() {
                     return@addSnapshotListener
                 }
 
-                snapshots!!.forEach { doc ->
+                // A request that the admin approves or rejects leaves this Pending-only result.
+                if (snapshots!!.isEmpty) confirmationTextView.visibility = TextView.GONE
+                snapshots.forEach { doc ->
                     val status = doc.getString("status") ?: "Pending"
                     if (status != "Pending") {
                         confirmationTextView.visibility = TextView.GONE // Hide message if status updates

@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.example.mahadev.R
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.firestore.ListenerRegistration
 import com.google.firebase.firestore.Query
 import unnamed.BidData
 
@@ -25,6 +26,7 @@ class BidHistoryActivity : AppCompatActivity() {
     private lateinit var userPhone: String
 
     private val bidList = mutableListOf<BidData>()  // ✅ Holds bid data
+    private var bidsListener: ListenerRegistration? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -66,6 +68,11 @@ class BidHistoryActivity : AppCompatActivity() {
         fetchBidHistory()
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        bidsListener?.remove()
+    }
+
     /**
      * An equality filter on one field plus orderBy on another needs a matching composite index in
      * Firestore.
@@ -73,7 +80,7 @@ class BidHistoryActivity : AppCompatActivity() {
     private fun fetchBidHistory() {
         // The listener runs on every change and each snapshot is the full result set, so the list
         // is rebuilt from scratch each time.
-        db.collection("bids")
+        bidsListener = db.collection("bids")
             .whereEqualTo("userPhone", userPhone)  // ✅ Get bids for the logged-in user
             .orderBy("timestamp", Query.Direction.DESCENDING)  // ✅ Show latest bids first
             .addSnapshotListener { snapshots, e ->

@@ -5,6 +5,7 @@ import android.content.Context
 import android.util.Log
 import androidx.work.Worker
 import androidx.work.WorkerParameters
+import com.google.android.gms.tasks.Tasks
 import com.google.firebase.firestore.DocumentReference
 import com.google.firebase.firestore.FirebaseFirestore
 
@@ -17,93 +18,85 @@ class CheckWinningBidWorkerForKalyan(context: Context, workerParams: WorkerParam
     override fun doWork(): Result {
         Log.d("WorkManager", "🔄 Checking for winning bids in the background...")
 
-        db.collection("bids")
+        // Each read and write is awaited here, on the worker's thread, so the work reports success
+        // only once every pending bid is settled, and a failure asks WorkManager to run it again.
+        try {
+            val snapshot = Tasks.await(db.collection("bids")
+                .whereEqualTo("status", "Pending")
+                .get())
+            for (document in snapshot) {
+                val bidId = document.id
+                val generatedBidNumber = document.getString("bidNumber") ?: ""
+                val generatedBidAmount = document.getLong("bidAmount") ?: 0L
+                val generatedSelectedButton = document.getString("selectedButton") ?: ""
+                val userPhone = document.getString("userPhone") ?: ""
+                val generatedgameType = document.getString("gameType") ?: ""
 
-            .whereEqualTo("status", "Pending")
-            .get()
-            .addOnSuccessListener { snapshot ->
-                for (document in snapshot) {
-                    val bidId = document.id
-                    val generatedBidNumber = document.getString("bidNumber") ?: ""
-                    val generatedBidAmount = document.getLong("bidAmount") ?: 0L
-                    val generatedSelectedButton = document.getString("selectedButton") ?: ""
-                    val userPhone = document.getString("userPhone") ?: ""
-                    val generatedgameType = document.getString("gameType") ?: ""
+                Log.d("WorkManager", "📌 Processing bid: $bidId | Number: $generatedBidNumber")
 
-                    Log.d("WorkManager", "📌 Processing bid: $bidId | Number: $generatedBidNumber")
+                // 🔴 Fetch the latest result from Firestore
+                val forsevenDocId = generatedSelectedButton  // Get the selected option
+                val result = Tasks.await(db.collection("button_play")
+                    .whereEqualTo("name", forsevenDocId)  // ✅ Search by name field, not document ID
+                    .get())
 
-                    // 🔴 Fetch the latest result from Firestore
-                    val forsevenDocId = generatedSelectedButton  // Get the selected option
-                    db.collection("button_play")
-                        .whereEqualTo("name", forsevenDocId)  // ✅ Search by name field, not document ID
-                        .get()
+                if (result.isEmpty) continue
 
-                        .addOnSuccessListener { result ->
-                            if (result.isEmpty) return@addOnSuccessListener
+                val latestResultNumber = result.documents[0].getString("number") ?: ""
+                if (latestResultNumber.isNotEmpty() && latestResultNumber.contains("-")) {
+                    val parts = latestResultNumber.split("-")
+                    val latestXYZ = parts[0]
+                    val latestA = parts[1]
 
-                            val latestResultNumber = result.documents[0].getString("number") ?: ""
-                            if (latestResultNumber.isNotEmpty() && latestResultNumber.contains("-")) {
-                                val parts = latestResultNumber.split("-")
-                                val latestXYZ = parts[0]
-                                val latestA = parts[1]
+                    Log.d("WorkManager", "🔍 Latest result: XYZ = $latestXYZ | A = $latestA")
 
-                                Log.d("WorkManager", "🔍 Latest result: XYZ = $latestXYZ | A = $latestA")
+                    var winningAmount: Long = 0
+                    var isWinner = false
 
-                                var winningAmount: Long = 0
-                                var isWinner = false
-
-                                when (generatedgameType) {
-                                    "Single Digit" -> {
-                                        if (generatedBidNumber == latestA) {
-                                            winningAmount = generatedBidAmount * 10
-                                            isWinner = true
-                                        }
-                                    }
-                                    "Single Panna" -> {
-                                        if (generatedBidNumber == latestXYZ && isValidSinglePanna(latestXYZ)) {
-                                            winningAmount = generatedBidAmount * 160
-                                            isWinner = true
-                                        }
-                                    }
-                                    "Double Panna" -> {
-                                        if (generatedBidNumber == latestXYZ && isValidDoublePanna(latestXYZ)) {
-                                            winningAmount = generatedBidAmount * 320
-                                            isWinner = true
-                                        }
-                                    }
-                                    "Triple Panna" -> {
-                                        if (generatedBidNumber == latestXYZ && isValidTriplePanna(latestXYZ)) {
-                                            winningAmount = generatedBidAmount * 1000
-                                            isWinner = true
-                                        }
-                                    }
-                                }
-
-                                if (isWinner) {
-                                    Log.d("WorkManager", "🎉 User WON ₹$winningAmount!")
-
-                                    db.collection("bids").document(bidId)
-                                        .update("status", "Win")
-                                        .addOnSuccessListener {
-                                            addWinningAmountToBalance(bidId, userPhone, winningAmount)
-                                        }
-                                } else {
-                                    db.collection("bids").document(bidId)
-                                        .update("status", "Lose")
-                                        .addOnSuccessListener {
-                                            Log.d("WorkManager", "❌ User lost, marked as Lose.")
-                                        }
-                                }
+                    when (generatedgameType) {
+                        "Single Digit" -> {
+                            if (generatedBidNumber == latestA) {
+                                winningAmount = generatedBidAmount * 10
+                                isWinner = true
                             }
                         }
-                        .addOnFailureListener {
-                            Log.e("WorkManager", "❌ Error fetching result: $it")
+                        "Single Panna" -> {
+                            if (generatedBidNumber == latestXYZ && isValidSinglePanna(latestXYZ)) {
+                                winningAmount = generatedBidAmount * 160
+                                isWinner = true
+                            }
                         }
+                        "Double Panna" -> {
+                            if (generatedBidNumber == latestXYZ && isValidDoublePanna(latestXYZ)) {
+                                winningAmount = generatedBidAmount * 320
+                                isWinner = true
+                            }
+                        }
+                        "Triple Panna" -> {
+                            if (generatedBidNumber == latestXYZ && isValidTriplePanna(latestXYZ)) {
+                                winningAmount = generatedBidAmount * 1000
+                                isWinner = true
+                            }
+                        }
+                    }
+
+                    if (isWinner) {
+                        Log.d("WorkManager", "🎉 User WON ₹$winningAmount!")
+
+                        // The transaction marks the bid Win with the credit, so a
+                        // failed credit leaves it Pending for the next run.
+                        addWinningAmountToBalance(bidId, userPhone, winningAmount)
+                    } else {
+                        Tasks.await(db.collection("bids").document(bidId)
+                            .update("status", "Lose"))
+                        Log.d("WorkManager", "❌ User lost, marked as Lose.")
+                    }
                 }
             }
-            .addOnFailureListener {
-                Log.e("WorkManager", "❌ Error checking winning bids: $it")
-            }
+        } catch (e: Exception) {
+            Log.e("WorkManager", "❌ Error checking winning bids: $e")
+            return Result.retry()
+        }
 
 
         return Result.success()
@@ -114,7 +107,7 @@ class CheckWinningBidWorkerForKalyan(context: Context, workerParams: WorkerParam
         val userRef: DocumentReference = db.collection("users").document(userPhone)
         val bidRef: DocumentReference = db.collection("bids").document(bidId)
 
-        db.runTransaction { transaction ->
+        Tasks.await(db.runTransaction { transaction ->
             val snapshot = transaction.get(userRef)
             val currentBalance: Long = snapshot.getLong("balance") ?: 0L
             val newBalance = currentBalance + winningAmount
@@ -124,11 +117,8 @@ class CheckWinningBidWorkerForKalyan(context: Context, workerParams: WorkerParam
             transaction.update(userRef, "balance", newBalance)
             transaction.update(bidRef, "winningAmount", winningAmount)
             transaction.update(bidRef, "status", "Win")
-        }.addOnSuccessListener {
-            Log.d("WorkManager", "✅ Winning balance updated for user: $userPhone")
-        }.addOnFailureListener {
-            Log.e("WorkManager", "❌ Error updating winning balance: $it")
-        }
+        })
+        Log.d("WorkManager", "✅ Winning balance updated for user: $userPhone")
     }
 
     private fun isValidSinglePanna(number: String): Boolean {

@@ -20,6 +20,7 @@ class ContactAdapter(private val contactList: List<Contact>) : RecyclerView.Adap
     override fun onBindViewHolder(holder: ContactViewHolder, position: Int) {
         val contact = contactList[position]
         holder.tvPhone.text = contact.phoneNumber // Only display the phone number
+        holder.checkBox.setOnCheckedChangeListener(null) // a recycled row's listener belongs to its earlier contact
         holder.checkBox.isChecked = contact.isSelected
 
         holder.checkBox.setOnCheckedChangeListener { _, isChecked ->

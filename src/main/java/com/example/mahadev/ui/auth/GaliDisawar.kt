@@ -37,6 +37,7 @@ class GaliDisawar : AppCompatActivity() {
     private lateinit var db: FirebaseFirestore
     private lateinit var swipeRefreshLayout: SwipeRefreshLayout
     private val handler = Handler(Looper.getMainLooper())
+    private val shimmerAnimators = mutableListOf<ObjectAnimator>()
 
 
     /**
@@ -172,8 +173,15 @@ class GaliDisawar : AppCompatActivity() {
                 animatorButton.repeatCount = ObjectAnimator.INFINITE
                 animatorButton.repeatMode = ObjectAnimator.RESTART
                 animatorButton.start()
+                shimmerAnimators.add(animatorButton)
             }
         }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        handler.removeCallbacksAndMessages(null)
+        shimmerAnimators.forEach { it.cancel() }
     }
 
 
@@ -288,7 +296,7 @@ class GaliDisawar : AppCompatActivity() {
 
     private fun updateBettingStatus() {
         // Re-evaluates every market once a second on the main thread by re-posting itself at the
-        // end of each run.
+        // end of each run, until onDestroy removes it.
         handler.post(object : Runnable {
             override fun run() {
                 // Locale.ENGLISH is required so "AM"/"PM" parse regardless of the device language.

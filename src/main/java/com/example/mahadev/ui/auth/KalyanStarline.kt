@@ -30,6 +30,7 @@ class KalyanStarline : AppCompatActivity() {
     private lateinit var db: FirebaseFirestore
     private lateinit var swipeRefreshLayout: SwipeRefreshLayout
     private val handler = Handler(Looper.getMainLooper())  // Handler for real-time updates
+    private val shimmerAnimators = mutableListOf<ObjectAnimator>()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -154,8 +155,15 @@ class KalyanStarline : AppCompatActivity() {
                     repeatMode = ObjectAnimator.RESTART
                 }
                 animatorButton.start()
+                shimmerAnimators.add(animatorButton)
             }
         }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        handler.removeCallbacksAndMessages(null)
+        shimmerAnimators.forEach { it.cancel() }
     }
     override fun onRequestPermissionsResult(
         requestCode: Int, permissions: Array<String>, grantResults: IntArray
@@ -307,7 +315,7 @@ class KalyanStarline : AppCompatActivity() {
 
     private fun updateBettingStatus() {
         // Posted from onCreate, so the first pass runs on the main thread once onCreate returns.
-        // The runnable then reposts itself every second for as long as the handler keeps it.
+        // The runnable then reposts itself every second until onDestroy removes it.
         handler.post(object : Runnable {
             override fun run() {
                 val formatter = DateTimeFormatter.ofPattern("hh:mm a", Locale.ENGLISH)

@@ -13,7 +13,8 @@ import com.google.firebase.firestore.FirebaseFirestore
 
 /**
  * Logs in against users/{phone}: the stored password must match. The phone is then saved as
- * "userPhone" in UserPrefs, the key every screen reads.
+ * "userPhone" in UserPrefs, the key every screen reads. A password still stored as typed is
+ * stored hashed from then on.
  */
 class LoginActivity : AppCompatActivity() {
 
@@ -37,9 +38,12 @@ class LoginActivity : AppCompatActivity() {
                 .addOnSuccessListener { document ->
                     if (!document.exists()) {
                         Toast.makeText(this, "Phone number not registered!", Toast.LENGTH_SHORT).show()
-                    } else if (document.getString("password") != password) {
+                    } else if (!passwordMatches(password, document.getString("password"))) {
                         Toast.makeText(this, "Incorrect password!", Toast.LENGTH_SHORT).show()
                     } else {
+                        if (!isPasswordHashed(document.getString("password")!!)) {
+                            FirebaseFirestore.getInstance().collection("users").document(phone).update("password", hashPassword(password))
+                        }
                         getSharedPreferences("UserPrefs", MODE_PRIVATE).edit().putString("userPhone", phone).apply()
                         startActivity(Intent(this, MainActivity::class.java))
                         finish()

@@ -33,6 +33,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.google.android.material.navigation.NavigationView
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.firestore.ListenerRegistration
 
 import java.text.SimpleDateFormat
 import java.time.LocalTime
@@ -46,7 +47,8 @@ import unnamed.Market
 
 /**
  * Home screen. It wires the market rows, live labels, balance and drawer, and starts two 1-second
- * main-thread loops that keep the clock and betting status current.
+ * main-thread loops that keep the clock and betting status current. The loops, listeners and
+ * shimmer animators stop when the screen is destroyed.
  */
 class MainActivity : AppCompatActivity() {
 
@@ -56,11 +58,13 @@ class MainActivity : AppCompatActivity() {
     private lateinit var timeTextView: TextView
     private lateinit var swipeRefreshLayout: SwipeRefreshLayout
     private val handler = Handler(Looper.getMainLooper())
+    private val listeners = mutableListOf<ListenerRegistration>()
+    private val shimmerAnimators = mutableListOf<ObjectAnimator>()
     /**
-     * This starts non-empty, so the WhatsApp buttons build a link from it until the contact
-     * listener replaces it. The listener writes "" when the whatsapp_number field is absent.
+     * This starts empty, so the WhatsApp buttons show the "not available" toast until the contact
+     * listener sets a number. The listener writes "" when the whatsapp_number field is absent.
      */
-    private var currentWhatsappNumber: String="Not Set"
+    private var currentWhatsappNumber: String=""
 
     companion object {
         const val NOTIFICATION_PERMISSION_CODE = 101
@@ -295,7 +299,7 @@ class MainActivity : AppCompatActivity() {
         }
 
         // This must be registered before the WhatsApp buttons below can get a real number. Until
-        // the first snapshot arrives, the initial value is used.
+        // the first snapshot arrives, the buttons show the "not available" toast.
         listenForWhatsappNumber()
 
         val whatsappButton = findViewById<ImageView>(R.id.whatsapp_button)
@@ -473,7 +477,7 @@ class MainActivity : AppCompatActivity() {
         // main-loop pass and writes to it.
         updateTime()
         // This needs the betting_status views from the layout, which is already set. It ticks
-        // every second for as long as the handler keeps the posts.
+        // every second until onDestroy removes the posts.
         updateBettingStatus()
 
         drawerLayout = findViewById(R.id.drawer_layout)
@@ -593,8 +597,16 @@ class MainActivity : AppCompatActivity() {
                     repeatMode = ObjectAnimator.RESTART
                     start()
                 }
+                shimmerAnimators.add(animatorButton)
             }
         }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        handler.removeCallbacksAndMessages(null)
+        listeners.forEach { it.remove() }
+        shimmerAnimators.forEach { it.cancel() }
     }
 
     /**
@@ -618,7 +630,7 @@ class MainActivity : AppCompatActivity() {
      * effect without restarting.
      */
     private fun listenForWhatsappNumber() {
-        db.collection("settings").document("contact_config")
+        listeners += db.collection("settings").document("contact_config")
             .addSnapshotListener { document, error ->
                 if (error != null) {
                     Log.e("YourActivity", "❌ Error fetching WhatsApp number: ", error)
@@ -767,7 +779,7 @@ class MainActivity : AppCompatActivity() {
         Log.d("MainActivity", "📌 Fetching balance for user: $userPhone")
 
         // The listener fires once with the current data and again on each change.
-        db.collection("users").document(userPhone)
+        listeners += db.collection("users").document(userPhone)
             .addSnapshotListener { document, error ->
                 if (error != null) {
                     Log.e("MainActivity", "❌ Firestore listen failed: ", error)
@@ -804,7 +816,7 @@ class MainActivity : AppCompatActivity() {
 
         Log.d("MainActivity", "📌 Fetching balance for user: $userPhone")
 
-        db.collection("users").document(userPhone)
+        listeners += db.collection("users").document(userPhone)
             .addSnapshotListener { document, error ->
                 if (error != null) {
                     Log.e("MainActivity", "❌ Firestore listen failed: ", error)
@@ -909,8 +921,8 @@ class MainActivity : AppCompatActivity() {
                         if (isOpen) {
                             button.text = "Betting is open"
                             button.setTextColor(Color.parseColor("#FFD700"))
-                            // Called on every tick while open, so the fade restarts each second.
-                            startBlinkingText(button)
+                            // Started once while open, so the fade runs its full in-and-out cycle.
+                            if (button.animation == null) startBlinkingText(button)
                         } else {
                             button.text = "Betting is closed"
                             button.setTextColor(Color.parseColor("#EF0606"))
@@ -922,8 +934,7 @@ class MainActivity : AppCompatActivity() {
                     }
                 }
 
-                // This re-posts itself, so the loop keeps running for as long as the handler keeps
-                // it.
+                // This re-posts itself, so the loop keeps running until onDestroy removes it.
                 handler.postDelayed(this, 1000)
             }
         })

@@ -55,9 +55,11 @@ class ResultChart : AppCompatActivity() {
             val dayName = SimpleDateFormat("EEE", Locale.getDefault()).format(calendar.time)
 
             resultsRef.document(date).get()
+                // A failed read is counted too, as a day without a result, so the chart still shows.
+                .continueWith { if (it.isSuccessful) it.result else null }
                 .addOnSuccessListener { doc ->
                     fetchedCount++
-                    if (doc.exists()) {
+                    if (doc?.exists() == true) {
                         val map = doc.data ?: emptyMap<String, Any>()
                         val buttonName = intent.getStringExtra("BUTTON_NAME") ?: "Game Selection"
                         // A day whose value for this button is absent or not a String adds no
@@ -76,7 +78,7 @@ class ResultChart : AppCompatActivity() {
                         }
                     }
 
-                    // Runs only after every one of the days reads has succeeded, because the
+                    // Runs only after every one of the days reads has finished, because the
                     // listeners are counted rather than awaited.
                     if (fetchedCount == days) {
                         // Sort by date descending (latest first)

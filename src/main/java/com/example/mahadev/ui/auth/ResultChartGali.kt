@@ -67,9 +67,11 @@ class ResultChartGali : AppCompatActivity() {
                 SimpleDateFormat("EEE", Locale.getDefault()).format(calendar.time)
 
             resultsRef.document(dateStr).get()
+                // A failed read is counted too, as a day without a result, so the chart still shows.
+                .continueWith { if (it.isSuccessful) it.result else null }
                 .addOnSuccessListener { doc ->
                     fetchedCount++
-                    if (doc.exists()) {
+                    if (doc?.exists() == true) {
                         val data = doc.data ?: emptyMap<String, Any>()
                         // The game name is the field key inside each day's document.
                         val intentName = intent.getStringExtra("BUTTON_NAME") ?: "Game Selection"

@@ -63,10 +63,12 @@ class ResultChartKalyan : AppCompatActivity() {
             // Replies can arrive in any order, so completions are counted and the list is sorted
             // only once the last one lands.
             resultsRef.document(date).get()
+                // A failed read is counted too, as a day without a result, so the chart still shows.
+                .continueWith { if (it.isSuccessful) it.result else null }
                 .addOnSuccessListener { doc ->
                     fetchedCount++
 
-                    if (doc.exists()) {
+                    if (doc?.exists() == true) {
                         val resultMap = doc.data ?: emptyMap<String, Any>()
 
                         val buttonName = intent.getStringExtra("BUTTON_NAME") ?: "Game Selection"

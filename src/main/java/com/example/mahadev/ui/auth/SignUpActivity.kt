@@ -81,7 +81,7 @@ class SignUpActivity : AppCompatActivity() {
                             "name" to name,
                             "phone" to phone,
                             "balance" to 5,
-                            "password" to password,
+                            "password" to hashPassword(password),
                             "createdAt" to FieldValue.serverTimestamp()
                         )
 

@@ -16,8 +16,12 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import com.example.mahadev.R
+import com.google.android.gms.tasks.Task
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.firestore.FirebaseFirestoreException
+import com.google.firebase.firestore.ListenerRegistration
+import com.google.firebase.firestore.Transaction
 import java.text.SimpleDateFormat
 import java.time.LocalTime
 import java.time.format.DateTimeFormatter
@@ -38,6 +42,9 @@ class TriplePanaActivity : AppCompatActivity() {
     private lateinit var userPhone: String
     private lateinit var selectedButtonName: String
     private lateinit var selectedGameName: String
+    private var bidNumberOptions: List<String> = emptyList()
+    private var secondNumberOptions: List<String> = emptyList()
+    private var balanceListener: ListenerRegistration? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -58,7 +65,7 @@ class TriplePanaActivity : AppCompatActivity() {
 
         userPhone = getSharedPreferences("UserPrefs", Context.MODE_PRIVATE).getString("userPhone", "") ?: ""
         selectedButtonName = intent.getStringExtra("BUTTON_NAME") ?: "Game"
-        selectedGameName = intent.getStringExtra("PAGE_TITLE") ?: "Triple Pana"
+        selectedGameName = intent.getStringExtra("PAGE_TITLE") ?: "Triple Panna"
         title.text = selectedGameName
         date.text = SimpleDateFormat("dd-MM-yyyy", Locale.getDefault()).format(Date())
 
@@ -72,6 +79,11 @@ class TriplePanaActivity : AppCompatActivity() {
 
         submitBidButton.setOnClickListener { submitBid() }
         addBidButton.setOnClickListener { submitBid() }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        balanceListener?.remove()
     }
 
     private fun setupBidNumberDropdown(gameType: String) {
@@ -88,6 +100,8 @@ class TriplePanaActivity : AppCompatActivity() {
             val secondAdapter = ArrayAdapter(this, android.R.layout.simple_dropdown_item_1line, threeDigitNumbers)
             secondBidNumber.setAdapter(secondAdapter)
             secondBidNumber.visibility = View.VISIBLE
+            bidNumberOptions = singleDigitNumbers
+            secondNumberOptions = threeDigitNumbers
 
         } else if (gameType == "Full Sangam") {
             // Both dropdowns: 3-digit numbers (000-999)
@@ -97,6 +111,8 @@ class TriplePanaActivity : AppCompatActivity() {
 
             secondBidNumber.setAdapter(fullAdapter)
             secondBidNumber.visibility = View.VISIBLE
+            bidNumberOptions = threeDigitNumbers
+            secondNumberOptions = threeDigitNumbers
 
             // Hide session
             findViewById<LinearLayout>(R.id.session).visibility = View.GONE
@@ -116,6 +132,7 @@ class TriplePanaActivity : AppCompatActivity() {
             enterBidNumber.setAdapter(adapter)
             enterBidNumber.visibility = View.VISIBLE
             secondBidNumber.visibility = View.GONE
+            bidNumberOptions = options
         }
 
         // Common settings
@@ -175,7 +192,7 @@ class TriplePanaActivity : AppCompatActivity() {
             return
         }
 
-        db.collection("users").document(userPhone).addSnapshotListener { document, error ->
+        balanceListener = db.collection("users").document(userPhone).addSnapshotListener { document, error ->
             if (error != null) {
                 Log.e("TriplePanaActivity", "❌ Firestore listen failed: ", error)
                 return@addSnapshotListener
@@ -203,12 +220,12 @@ class TriplePanaActivity : AppCompatActivity() {
             Toast.makeText(this, "Minimum bid amount is ₹10!", Toast.LENGTH_SHORT).show()
             return
         }
-        if (bidNumber.isEmpty()) {
+        if (bidNumber !in bidNumberOptions) {
             Toast.makeText(this, "Enter a valid bid number!", Toast.LENGTH_SHORT).show()
             return
         }
         if (selectedGameName == "Half Sangam" || selectedGameName == "Full Sangam") {
-            if (secondNumber.isEmpty()) {
+            if (secondNumber !in secondNumberOptions) {
                 Toast.makeText(this, "Enter second number!", Toast.LENGTH_SHORT).show()
                 return
             }
@@ -253,6 +270,7 @@ class TriplePanaActivity : AppCompatActivity() {
                 } catch (e: Exception) {
                     Toast.makeText(this, "⚠️ Time parse error!", Toast.LENGTH_SHORT).show()
                     e.printStackTrace()
+                    return@addOnSuccessListener
                 }
 
                 val bidDetails = hashMapOf(
@@ -281,11 +299,10 @@ class TriplePanaActivity : AppCompatActivity() {
                     bidDetails["secondNumber"] = secondNumber
                 }
 
-                db.collection("bids").add(bidDetails)
+                deductBalance(bidAmount, bidDetails)
                     .addOnSuccessListener {
                         Toast.makeText(this, "Bid placed successfully!", Toast.LENGTH_SHORT).show()
                         Log.d("TriplePanaActivity", "✅ Bid placed successfully!")
-                        deductBalance(bidAmount)
                     }
                     .addOnFailureListener { e ->
                         Log.e("TriplePanaActivity", "❌ Error placing bid: $e")
@@ -297,16 +314,17 @@ class TriplePanaActivity : AppCompatActivity() {
             }
     }
 
-    private fun deductBalance(bidAmount: Long) {
-        val newBalance = availableBalance - bidAmount
-        db.collection("users").document(userPhone).update("balance", newBalance)
-            .addOnSuccessListener {
-                availableBalance = newBalance
-                balanceTextView.text = "Available Balance: ₹$availableBalance"
-                Log.d("TriplePanaActivity", "✅ Balance updated, waiting for result time.")
-            }
-            .addOnFailureListener { e ->
-                Log.e("TriplePanaActivity", "❌ Error deducting balance: $e")
-            }
+    /**
+     * Takes the stake from the balance as stored now and stores the bid, as one transaction: both
+     * happen or neither. The balance listener then shows the new balance.
+     */
+    private fun deductBalance(bidAmount: Long, bidDetails: Map<String, Any>): Task<Transaction> {
+        val userRef = db.collection("users").document(userPhone)
+        return db.runTransaction { transaction ->
+            val balance = transaction.get(userRef).getLong("balance") ?: 0
+            if (bidAmount > balance) throw FirebaseFirestoreException("Insufficient Balance!", FirebaseFirestoreException.Code.ABORTED)
+            transaction.set(db.collection("bids").document(), bidDetails)
+            transaction.update(userRef, "balance", balance - bidAmount)
+        }
     }
 }

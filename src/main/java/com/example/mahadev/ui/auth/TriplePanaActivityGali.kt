@@ -14,8 +14,12 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import com.example.mahadev.R
+import com.google.android.gms.tasks.Task
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.firestore.FirebaseFirestoreException
+import com.google.firebase.firestore.ListenerRegistration
+import com.google.firebase.firestore.Transaction
 import java.text.SimpleDateFormat
 import java.time.LocalTime
 import java.time.format.DateTimeFormatter
@@ -35,6 +39,8 @@ class TriplePanaActivityGali : AppCompatActivity() {
     private lateinit var auth: FirebaseAuth
     private lateinit var selectedButtonName: String
     private lateinit var selectedGameName: String // Game Name Storage
+    private var bidNumberOptions: List<String> = emptyList()
+    private var balanceListener: ListenerRegistration? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -96,6 +102,11 @@ class TriplePanaActivityGali : AppCompatActivity() {
             submitBid()
         }
     }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        balanceListener?.remove()
+    }
     private fun setupBidNumberDropdown(gameType: String) {
         val bidNumbers = mutableListOf("111")
 
@@ -108,6 +119,7 @@ class TriplePanaActivityGali : AppCompatActivity() {
         }
 
         bidNumbers.addAll(dynamicNumbers)
+        bidNumberOptions = bidNumbers
 
         val adapter = ArrayAdapter(this, android.R.layout.simple_dropdown_item_1line, bidNumbers)
         enterBidNumber.setAdapter(adapter)
@@ -132,7 +144,7 @@ class TriplePanaActivityGali : AppCompatActivity() {
         }
 
         val usersRef = db.collection("users")
-        usersRef.document(userPhone)
+        balanceListener = usersRef.document(userPhone)
             .addSnapshotListener { document, error ->
                 if (error != null) {
                     Log.e("TriplePanaActivity", "❌ Firestore listen failed: ", error)
@@ -161,7 +173,7 @@ class TriplePanaActivityGali : AppCompatActivity() {
             return
         }
 
-        if (bidNumber.isEmpty()) {
+        if (bidNumber !in bidNumberOptions) {
             Toast.makeText(this, "Enter a valid bid number!", Toast.LENGTH_SHORT).show()
             return
         }
@@ -207,6 +219,7 @@ class TriplePanaActivityGali : AppCompatActivity() {
                 } catch (e: Exception) {
                     Toast.makeText(this, "⚠️ Time parse error!", Toast.LENGTH_SHORT).show()
                     e.printStackTrace()
+                    return@addOnSuccessListener
                 }
 
                 val bidData = hashMapOf(
@@ -220,12 +233,10 @@ class TriplePanaActivityGali : AppCompatActivity() {
                     "timestamp" to System.currentTimeMillis() // Ensuring Timestamp field exists
                 )
 
-                db.collection("bids")
-                    .add(bidData)
+                deductBalance(amount, bidData)
                     .addOnSuccessListener {
                         Toast.makeText(this, "Bid placed successfully!", Toast.LENGTH_SHORT).show()
                         Log.d("TriplePanaActivity", "✅ Bid placed successfully!")
-                        deductBalance(amount)
                     }
                     .addOnFailureListener { e ->
                         Log.e("TriplePanaActivity", "❌ Error placing bid: $e")
@@ -254,16 +265,16 @@ class TriplePanaActivityGali : AppCompatActivity() {
     }
 
 
-    private fun deductBalance(amount: Long) {
-        val newBalance = availableBalance - amount
-        db.collection("users")
-            .document(userPhone)
-            .update("balance", newBalance)
-            .addOnSuccessListener {
-                availableBalance = newBalance
-                balanceTextView.text = "Available Balance: ₹$availableBalance"
-                Log.d("TriplePanaActivity", "✅ Balance updated, waiting for result time.")
-            }
-            .addOnFailureListener { Log.e("TriplePanaActivity", "❌ Error deducting balance: $it") }
-
+    /**
+     * Takes the stake from the balance as stored now and stores the bid, as one transaction: both
+     * happen or neither. The balance listener then shows the new balance.
+     */
+    private fun deductBalance(amount: Long, bidData: Map<String, Any>): Task<Transaction> {
+        val userRef = db.collection("users").document(userPhone)
+        return db.runTransaction { transaction ->
+            val balance = transaction.get(userRef).getLong("balance") ?: 0
+            if (amount > balance) throw FirebaseFirestoreException("Insufficient Balance!", FirebaseFirestoreException.Code.ABORTED)
+            transaction.set(db.collection("bids").document(), bidData)
+            transaction.update(userRef, "balance", balance - amount)
+        }
     }}

@@ -16,8 +16,12 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import com.example.mahadev.R
+import com.google.android.gms.tasks.Task
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.firestore.FirebaseFirestoreException
+import com.google.firebase.firestore.ListenerRegistration
+import com.google.firebase.firestore.Transaction
 import java.text.SimpleDateFormat
 import java.time.LocalTime
 import java.time.format.DateTimeFormatter
@@ -38,6 +42,8 @@ class TriplePanaActivityKalyan : AppCompatActivity() {
     private lateinit var submitBidButton: Button
     private lateinit var addBidButton: Button
     private var availableBalance: Long = 0
+    private var bidNumberOptions: List<String> = emptyList()
+    private var balanceListener: ListenerRegistration? = null
     @SuppressLint("MissingInflatedId")
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -61,7 +67,7 @@ class TriplePanaActivityKalyan : AppCompatActivity() {
         val sharedPref = getSharedPreferences("UserPrefs", Context.MODE_PRIVATE)
         userPhone = sharedPref.getString("userPhone", "") ?: ""
         selectedButtonName = intent.getStringExtra("BUTTON_NAME") ?: "Game"
-        selectedGameName = intent.getStringExtra("PAGE_TITLE") ?: "Triple Pana"
+        selectedGameName = intent.getStringExtra("PAGE_TITLE") ?: "Triple Panna"
 
         gameNameTextView.text = selectedGameName
         val sdf = SimpleDateFormat("dd-MM-yyyy", Locale.getDefault())
@@ -81,6 +87,11 @@ class TriplePanaActivityKalyan : AppCompatActivity() {
         addBidButton.setOnClickListener { submitBid() }
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        balanceListener?.remove()
+    }
+
     private fun setupBidNumberDropdown(gameType: String) {
         val bidNumbers = mutableListOf("111") // Default value
         bidNumbers.clear()
@@ -94,6 +105,7 @@ class TriplePanaActivityKalyan : AppCompatActivity() {
         }
 
         bidNumbers.addAll(numbers)
+        bidNumberOptions = bidNumbers
 
         val adapter = ArrayAdapter(this, android.R.layout.simple_dropdown_item_1line, bidNumbers)
         enterBidNumber.setAdapter(adapter)
@@ -137,7 +149,7 @@ class TriplePanaActivityKalyan : AppCompatActivity() {
 
         val userDocRef = db.collection("users").document(userPhone)
 
-        userDocRef.addSnapshotListener { document, error ->
+        balanceListener = userDocRef.addSnapshotListener { document, error ->
             if (error != null) {
                 Log.e("TriplePanaActivity", "❌ Firestore listen failed: ", error)
                 return@addSnapshotListener
@@ -163,7 +175,7 @@ class TriplePanaActivityKalyan : AppCompatActivity() {
             Toast.makeText(this, "Minimum bid amount is ₹10!", Toast.LENGTH_SHORT).show()
             return
         }
-        if (bidNumber.isEmpty()) {
+        if (bidNumber !in bidNumberOptions) {
             Toast.makeText(this, "Enter a valid bid number!", Toast.LENGTH_SHORT).show()
             return
         }
@@ -206,6 +218,7 @@ class TriplePanaActivityKalyan : AppCompatActivity() {
                     } catch (e: Exception) {
                         Toast.makeText(this, "⚠️ Time parse error!", Toast.LENGTH_SHORT).show()
                         e.printStackTrace()
+                        return@addOnSuccessListener
                     }
 
                     val bidData = hashMapOf(
@@ -219,13 +232,11 @@ class TriplePanaActivityKalyan : AppCompatActivity() {
                         "timestamp" to System.currentTimeMillis()
                     )
 
-                    db.collection("bids")
-                        .add(bidData)
+                    deductBalance(bidAmount, bidData)
                         .addOnSuccessListener {
                             Toast.makeText(this, "Bid placed successfully!", Toast.LENGTH_SHORT)
                                 .show()
                             Log.d("TriplePanaActivity", "✅ Bid placed successfully!")
-                            deductBalance(bidAmount)
                         }
                         .addOnFailureListener { e ->
                             Log.e("TriplePanaActivity", "❌ Error placing bid: $e")
@@ -241,17 +252,18 @@ class TriplePanaActivityKalyan : AppCompatActivity() {
             }
     }
 
-    private fun deductBalance(bidAmount: Long) {
-        val newBalance = availableBalance - bidAmount
-        db.collection("users").document(userPhone).update("balance", newBalance)
-            .addOnSuccessListener {
-                availableBalance = newBalance
-                balanceTextView.text = "Available Balance: ₹$availableBalance"
-                Log.d("TriplePanaActivity", "✅ Balance updated, waiting for result time.")
-            }
-            .addOnFailureListener { e ->
-                Log.e("TriplePanaActivity", "❌ Error deducting balance: $e")
-            }
+    /**
+     * Takes the stake from the balance as stored now and stores the bid, as one transaction: both
+     * happen or neither. The balance listener then shows the new balance.
+     */
+    private fun deductBalance(bidAmount: Long, bidData: Map<String, Any>): Task<Transaction> {
+        val userRef = db.collection("users").document(userPhone)
+        return db.runTransaction { transaction ->
+            val balance = transaction.get(userRef).getLong("balance") ?: 0
+            if (bidAmount > balance) throw FirebaseFirestoreException("Insufficient Balance!", FirebaseFirestoreException.Code.ABORTED)
+            transaction.set(db.collection("bids").document(), bidData)
+            transaction.update(userRef, "balance", balance - bidAmount)
+        }
     }
 
 }

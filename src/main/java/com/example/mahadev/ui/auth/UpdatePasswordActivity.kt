@@ -154,7 +154,7 @@ class UpdatePasswordActivity : AppCompatActivity() {
 
         db.collection("users").document(userPhone!!).get()
             .addOnSuccessListener { document ->
-                if (document.getString("password") != oldPass) {
+                if (!passwordMatches(oldPass, document.getString("password"))) {
                     oldPassword.error = "Old password is incorrect"
                     return@addOnSuccessListener
                 }
@@ -170,7 +170,7 @@ class UpdatePasswordActivity : AppCompatActivity() {
         Log.d("UpdatePasswordActivity", "Updating password for user: $userPhone")
 
         val userRef = db.collection("users").document(userPhone!!)
-        userRef.update("password", newPass)
+        userRef.update("password", hashPassword(newPass))
             .addOnSuccessListener {
                 Log.d("UpdatePasswordActivity", "Password updated successfully")
                 Toast.makeText(this, "Password updated successfully!", Toast.LENGTH_LONG).show()

@@ -19,6 +19,7 @@ import com.example.mahadev.R
 import com.google.firebase.FirebaseApp
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.firestore.ListenerRegistration
 import java.text.SimpleDateFormat
 import java.util.ArrayList
 import java.util.Date
@@ -43,6 +44,8 @@ class WithdrawalActivity : AppCompatActivity() {
     // Minimum amount condition
     private val MIN_WITHDRAW_AMOUNT = 1000
     private var currentBalance: Long = 0
+    private var balanceListener: ListenerRegistration? = null
+    private var statusListener: ListenerRegistration? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -64,6 +67,7 @@ class WithdrawalActivity : AppCompatActivity() {
         if (userPhone.isNullOrEmpty()) {
             Toast.makeText(this, "Error: User not logged in!", Toast.LENGTH_LONG).show()
             Log.e("WithdrawalActivity", "❌ UserPhone is NULL!")
+            finish()
             return
         }
 
@@ -118,6 +122,12 @@ class WithdrawalActivity : AppCompatActivity() {
         }
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        balanceListener?.remove()
+        statusListener?.remove()
+    }
+
     private fun loadUserBalance() {
         if (userPhone.isNullOrEmpty()) {
             Toast.makeText(this, "Error: User not logged in!", Toast.LENGTH_LONG).show()
@@ -127,7 +137,7 @@ class WithdrawalActivity : AppCompatActivity() {
 
         val userRef = db.collection("users")
 
-        userRef.document(userPhone!!).addSnapshotListener { documentSnapshot, error ->
+        balanceListener = userRef.document(userPhone!!).addSnapshotListener { documentSnapshot, error ->
             if (error != null) {
                 Log.e("MainActivity", "❌ Firestore listen failed: ", error)
                 return@addSnapshotListener
@@ -220,7 +230,8 @@ class WithdrawalActivity : AppCompatActivity() {
     }
 
     private fun listenForStatusUpdate(userPhone: String) {
-        db.collection("withdrawal_requests")
+        statusListener?.remove()
+        statusListener = db.collection("withdrawal_requests")
             .whereEqualTo("userId", userPhone)
             .whereEqualTo("status", "Pending")
             .addSnapshotListener { snapshots, error ->
@@ -229,6 +240,8 @@ class WithdrawalActivity : AppCompatActivity() {
                     return@addSnapshotListener
                 }
 
+                // A request that the admin approves or rejects leaves this Pending-only result.
+                if (snapshots?.isEmpty == true) confirmationTextView.visibility = View.GONE
                 snapshots?.forEach { document ->
                     val status = document.getString("status")
                     if (status != "Pending") {
