@@ -218,9 +218,14 @@ class KalyanStarlineTest : AppTest() {
     @Test
     fun settlementPaysEachPannaByItsKindOnly() {
         logIn(phone, balance = 0)
-        row("112-4")
+        row("***-*")
         val doublePanna = bid(phone, "Double Panna", "112", 10)
         val singlePannaOnDouble = bid(phone, "Single Panna", "112", 10)
+        run(OneTimeWorkRequest.Builder(CheckWinningBidWorkerForKalyan::class.java).build())
+        // Bids wait while their draw has no result yet.
+        assertEquals("Pending", document("bids", doublePanna)!!["status"])
+
+        row("112-4")
         run(OneTimeWorkRequest.Builder(CheckWinningBidWorkerForKalyan::class.java).build())
         assertEquals(3200L, document("bids", doublePanna)!!["winningAmount"])
         assertEquals("Lose", document("bids", singlePannaOnDouble)!!["status"])

@@ -43,7 +43,8 @@ class CheckWinningBidWorkerForKalyan(context: Context, workerParams: WorkerParam
                 if (result.isEmpty) continue
 
                 val latestResultNumber = result.documents[0].getString("number") ?: ""
-                if (latestResultNumber.isNotEmpty() && latestResultNumber.contains("-")) {
+                // "***-*" is the number a draw has before its first result: its bids wait.
+                if (latestResultNumber.isNotEmpty() && latestResultNumber.contains("-") && !latestResultNumber.contains("*")) {
                     val parts = latestResultNumber.split("-")
                     val latestXYZ = parts[0]
                     val latestA = parts[1]

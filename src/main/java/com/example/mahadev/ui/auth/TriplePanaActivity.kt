@@ -311,6 +311,7 @@ class TriplePanaActivity : AppCompatActivity() {
             }
             .addOnFailureListener { e ->
                 Log.e("TriplePanaActivity", "❌ Error fetching closing time: $e")
+                Toast.makeText(this, "Error fetching closing time!", Toast.LENGTH_SHORT).show()
             }
     }
 

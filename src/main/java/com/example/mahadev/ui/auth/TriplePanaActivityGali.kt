@@ -246,6 +246,7 @@ class TriplePanaActivityGali : AppCompatActivity() {
             }
             .addOnFailureListener {
                 Log.e("TriplePanaActivity", "❌ Error fetching closing time: $it")
+                Toast.makeText(this, "Error fetching closing time!", Toast.LENGTH_SHORT).show()
             }
 
 

@@ -249,6 +249,7 @@ class TriplePanaActivityKalyan : AppCompatActivity() {
             }
             .addOnFailureListener { e ->
                 Log.e("TriplePanaActivity", "❌ Error fetching closing time: $e")
+                Toast.makeText(this, "Error fetching closing time!", Toast.LENGTH_SHORT).show()
             }
     }
 
