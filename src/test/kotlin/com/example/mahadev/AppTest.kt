@@ -63,8 +63,8 @@ abstract class AppTest {
 
     /**
      * Runs what the main looper has due, as idling does, but lets animation frames move the clock
-     * on by half a second at most: rows that are open blink, each blink's frames move the clock to
-     * the next second's tick, which starts the blink again, so plain idling would never end.
+     * on by half a second at most: rows that are open blink without end and each blink's frames
+     * move the clock on, so plain idling would never end.
      */
     protected fun idle() {
         val looper = shadowOf(Looper.getMainLooper())
