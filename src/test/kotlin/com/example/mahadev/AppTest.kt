@@ -96,6 +96,15 @@ abstract class AppTest {
         idle()
     }
 
+    /** Taps submit and add-bid for the same bid before either's callbacks run, as two quick taps would. */
+    protected fun Activity.bidTwiceQuickly(points: String, number: String) {
+        type(R.id.enter_points, points)
+        type(R.id.pana_dropdown, number)
+        findViewById<View>(R.id.submit_button).performClick()
+        findViewById<View>(R.id.add_bid_button).performClick()
+        idle()
+    }
+
     protected fun Activity.type(id: Int, text: String) = findViewById<TextView>(id).setText(text)
 
     protected fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()

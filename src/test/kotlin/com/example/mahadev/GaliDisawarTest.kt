@@ -1,6 +1,5 @@
 package com.example.mahadev
 
-import android.view.View
 import android.widget.AutoCompleteTextView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -99,12 +98,7 @@ class GaliDisawarTest : AppTest() {
         logIn(phone, balance = 60)
         row("05:40 PM")
         val screen = bidScreen("Jodi Digit")
-        screen.type(R.id.enter_points, "40")
-        screen.type(R.id.pana_dropdown, "07")
-
-        screen.findViewById<View>(R.id.submit_button).performClick()
-        screen.findViewById<View>(R.id.add_bid_button).performClick()
-        idle()
+        screen.bidTwiceQuickly("40", "07")
 
         assertEquals(1, documents("bids").size)
         assertEquals(20L, document("users", phone)!!["balance"])

@@ -1,6 +1,5 @@
 package com.example.mahadev
 
-import android.view.View
 import android.widget.AutoCompleteTextView
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -111,12 +110,7 @@ class KalyanStarlineTest : AppTest() {
         logIn(phone, balance = 200)
         row("***-*")
         val screen = bidScreen("Single Panna")
-        screen.type(R.id.enter_points, "150")
-        screen.type(R.id.pana_dropdown, "127")
-
-        screen.findViewById<View>(R.id.submit_button).performClick()
-        screen.findViewById<View>(R.id.add_bid_button).performClick()
-        idle()
+        screen.bidTwiceQuickly("150", "127")
 
         assertEquals(1, documents("bids").size)
         assertEquals(50L, document("users", phone)!!["balance"])

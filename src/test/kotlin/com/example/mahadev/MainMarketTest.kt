@@ -1,6 +1,5 @@
 package com.example.mahadev
 
-import android.view.View
 import android.widget.AutoCompleteTextView
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -101,12 +100,7 @@ class MainMarketTest : AppTest() {
         logIn(phone, balance = 500)
         market("06:15 PM")
         val screen = bidScreen("Single Digit")
-        screen.type(R.id.enter_points, "300")
-        screen.type(R.id.pana_dropdown, "5")
-
-        screen.findViewById<View>(R.id.submit_button).performClick()
-        screen.findViewById<View>(R.id.add_bid_button).performClick()
-        idle()
+        screen.bidTwiceQuickly("300", "5")
 
         assertEquals(1, documents("bids").size)
         assertEquals(200L, document("users", phone)!!["balance"])
