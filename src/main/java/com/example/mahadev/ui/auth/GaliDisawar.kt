@@ -189,7 +189,7 @@ class GaliDisawar : AppCompatActivity() {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
 
         // Only logs the outcome; a result with no entries counts as denied.
-        if (requestCode == 101) { // Match the request code
+        if (requestCode == MainActivity.NOTIFICATION_PERMISSION_CODE) { // Match the request code
             if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 Log.w("MarketCheckWorker", "Permission Granted")
             } else {

@@ -169,9 +169,9 @@ class KalyanStarline : AppCompatActivity() {
         requestCode: Int, permissions: Array<String>, grantResults: IntArray
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        // Only request code 101 is handled, and only the first permission's result is checked; an
-        // empty result counts as denied.
-        if (requestCode == 101) {
+        // Only the notification request code is handled, and only the first permission's result is
+        // checked; an empty result counts as denied.
+        if (requestCode == MainActivity.NOTIFICATION_PERMISSION_CODE) {
             if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 Log.w("MarketCheckWorker", "Permission Granted")
             } else {

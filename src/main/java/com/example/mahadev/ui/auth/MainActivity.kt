@@ -229,7 +229,7 @@ class MainActivity : AppCompatActivity() {
         db = FirebaseFirestore.getInstance()
         // POST_NOTIFICATIONS is a runtime permission only from API 33. Older versions grant it at
         // install, so no request is made there.
-        if (Build.VERSION.SDK_INT >= 33) { // Android 13+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) { // Android 13+
             if (checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), NOTIFICATION_PERMISSION_CODE)
             }
