@@ -204,7 +204,6 @@ class GaliDisawar : AppCompatActivity() {
      */
     private fun storeButtonNamesInFirestore() {
         Log.d("FirestoreDebug", "🚀 storeButtonNamesInFirestore() is being called...") // ✅ Confirm function execution
-        val db = FirebaseFirestore.getInstance()
 
         val buttonIds = listOf(
             R.id.buttonname1,
@@ -258,8 +257,6 @@ class GaliDisawar : AppCompatActivity() {
      * refresh spinner is stopped on both success and failure.
      */
     private fun updateButtonNumbersFromFirestore() {
-        val swipeRefreshLayout = findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout)
-
         db.collection("button_gali").get()
             .addOnSuccessListener { result ->
                 for (document in result) {

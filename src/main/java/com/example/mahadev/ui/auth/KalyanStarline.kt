@@ -186,7 +186,6 @@ class KalyanStarline : AppCompatActivity() {
     private fun storeButtonNamesInFirestore() {
         Log.d("FirestoreDebug", "🚀 storeButtonNamesInFirestore() is being called...")
 
-        val db = FirebaseFirestore.getInstance()
         val buttonIds = listOf(
             R.id.buttonname1, R.id.buttonname2, R.id.buttonname3,
             R.id.buttonname4, R.id.buttonname5, R.id.buttonname6,
@@ -251,8 +250,6 @@ class KalyanStarline : AppCompatActivity() {
      * documents are logged and skipped. A missing "number" field shows 000-00-000.
      */
     private fun updateButtonNumbersFromFirestore() {
-        val swipeRefreshLayout: SwipeRefreshLayout = findViewById(R.id.swipeRefreshLayout)
-
         db.collection("button_play")
             .get()
             .addOnSuccessListener { result ->

@@ -455,7 +455,6 @@ class MainActivity : AppCompatActivity() {
         startBlinkingText(marqueeTextView)
 
 
-        val lineView = findViewById<TextView>(R.id.line_view)
         // RELATIVE_TO_PARENT values are fractions of the parent's size. 1.0 to -1.0 moves the text
         // from one parent width right of its place to one width left, so it fully enters and
         // leaves.
@@ -470,7 +469,7 @@ class MainActivity : AppCompatActivity() {
         translateAnimation.duration = 6000
         translateAnimation.repeatCount = Animation.INFINITE
         translateAnimation.repeatMode = Animation.RESTART
-        lineView.startAnimation(translateAnimation)
+        marqueeTextView.startAnimation(translateAnimation)
 
         timeTextView = findViewById(R.id.time_button)
         // timeTextView must be assigned before this, because the first tick runs on the next
@@ -712,8 +711,6 @@ class MainActivity : AppCompatActivity() {
     private fun storeButtonNamesInFirestore() {
         Log.d("FirestoreDebug", "🚀 storeButtonNamesInFirestore() is being called...")
 
-        val db = FirebaseFirestore.getInstance()
-
         // index + 1 gives the 1-based document suffix, e.g. index 0 becomes "buttonNumber1".
         for ((index, buttonId) in buttonIds.withIndex()) {
             val buttonTextView = findViewById<TextView>(buttonId)
@@ -848,7 +845,6 @@ class MainActivity : AppCompatActivity() {
      * equals the document id.
      */
     private fun updateButtonNumbersFromFirestore() {
-        val swipeRefreshLayout = findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout)
         db.collection("buttons").get()
             .addOnSuccessListener { result ->
                 for (document in result.documents) {
