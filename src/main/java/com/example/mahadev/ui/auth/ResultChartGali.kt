@@ -49,8 +49,7 @@ class ResultChartGali : AppCompatActivity() {
 
     /**
      * Reads one document per day, from today back to days-1 days ago. The sorted list reaches
-     * onResult only after all `days` reads succeed, so a single failed read means onResult is
-     * never called.
+     * onResult once all `days` reads have finished; a failed read counts as a day without a result.
      */
     private fun fetchChartDataForLastNDays(days: Int, onResult: (List<ChartDataGali>) -> Unit) {
         val db = FirebaseFirestore.getInstance()

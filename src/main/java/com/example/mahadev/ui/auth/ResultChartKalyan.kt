@@ -36,7 +36,7 @@ class ResultChartKalyan : AppCompatActivity() {
 
         recyclerView.addItemDecoration(VerticalSpacingItemDecoration(16))
 
-        // The callback fires only after every one of the 60 lookups has succeeded, and old
+        // The callback fires only after every one of the 60 lookups has finished, and old
         // documents are pruned only after the chart is shown.
         fetchChartDataForLastNDays(60) { chartList ->
             adapter = CalendarAdapterKalyan(chartList)
