@@ -94,9 +94,7 @@ class ResultChartKalyan : AppCompatActivity() {
                             dateFormat.parse(it.date)
                         }
 
-                        val finalList = resultList.reversed() // Reverse to show latest last
-
-                        onResult(finalList)
+                        onResult(resultList.reversed()) // Reverse to show latest last
                     }
                 }
 

@@ -108,9 +108,7 @@ class TriplePanaActivityGali : AppCompatActivity() {
         balanceListener?.remove()
     }
     private fun setupBidNumberDropdown(gameType: String) {
-        val bidNumbers = mutableListOf("111")
-
-        bidNumbers.clear()
+        val bidNumbers = mutableListOf<String>()
 
         val dynamicNumbers = when (gameType) {
             "Left Digit", "Right Digit" -> (0..9).map { it.toString() }
@@ -182,10 +180,7 @@ class TriplePanaActivityGali : AppCompatActivity() {
             return
         }
 
-        val namefiled = "button_gali"
-        val gameRef = db.collection(namefiled)
-
-        gameRef.whereEqualTo("name", selectedButtonName)
+        db.collection("button_gali").whereEqualTo("name", selectedButtonName)
             .get()
             .addOnSuccessListener { documents ->
                 if (documents.isEmpty) {

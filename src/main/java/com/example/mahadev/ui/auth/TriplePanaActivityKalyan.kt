@@ -93,8 +93,7 @@ class TriplePanaActivityKalyan : AppCompatActivity() {
     }
 
     private fun setupBidNumberDropdown(gameType: String) {
-        val bidNumbers = mutableListOf("111") // Default value
-        bidNumbers.clear()
+        val bidNumbers = mutableListOf<String>()
 
         val numbers = when (gameType) {
             "Triple Panna" -> generateTriplePannaNumbers()
