@@ -26,18 +26,17 @@ class CheckWinningBidWorkerForKalyan(context: Context, workerParams: WorkerParam
                 .get())
             for (document in snapshot) {
                 val bidId = document.id
-                val generatedBidNumber = document.getString("bidNumber") ?: ""
-                val generatedBidAmount = document.getLong("bidAmount") ?: 0L
-                val generatedSelectedButton = document.getString("selectedButton") ?: ""
+                val bidNumber = document.getString("bidNumber") ?: ""
+                val bidAmount = document.getLong("bidAmount") ?: 0L
+                val selectedButton = document.getString("selectedButton") ?: ""
                 val userPhone = document.getString("userPhone") ?: ""
-                val generatedgameType = document.getString("gameType") ?: ""
+                val gameType = document.getString("gameType") ?: ""
 
-                Log.d("WorkManager", "📌 Processing bid: $bidId | Number: $generatedBidNumber")
+                Log.d("WorkManager", "📌 Processing bid: $bidId | Number: $bidNumber")
 
                 // 🔴 Fetch the latest result from Firestore
-                val forsevenDocId = generatedSelectedButton  // Get the selected option
                 val result = Tasks.await(db.collection("button_play")
-                    .whereEqualTo("name", forsevenDocId)  // ✅ Search by name field, not document ID
+                    .whereEqualTo("name", selectedButton)  // ✅ Search by name field, not document ID
                     .get())
 
                 if (result.isEmpty) continue
@@ -54,28 +53,28 @@ class CheckWinningBidWorkerForKalyan(context: Context, workerParams: WorkerParam
                     var winningAmount: Long = 0
                     var isWinner = false
 
-                    when (generatedgameType) {
+                    when (gameType) {
                         "Single Digit" -> {
-                            if (generatedBidNumber == latestA) {
-                                winningAmount = generatedBidAmount * 10
+                            if (bidNumber == latestA) {
+                                winningAmount = bidAmount * 10
                                 isWinner = true
                             }
                         }
                         "Single Panna" -> {
-                            if (generatedBidNumber == latestXYZ && isValidSinglePanna(latestXYZ)) {
-                                winningAmount = generatedBidAmount * 160
+                            if (bidNumber == latestXYZ && isValidSinglePanna(latestXYZ)) {
+                                winningAmount = bidAmount * 160
                                 isWinner = true
                             }
                         }
                         "Double Panna" -> {
-                            if (generatedBidNumber == latestXYZ && isValidDoublePanna(latestXYZ)) {
-                                winningAmount = generatedBidAmount * 320
+                            if (bidNumber == latestXYZ && isValidDoublePanna(latestXYZ)) {
+                                winningAmount = bidAmount * 320
                                 isWinner = true
                             }
                         }
                         "Triple Panna" -> {
-                            if (generatedBidNumber == latestXYZ && isValidTriplePanna(latestXYZ)) {
-                                winningAmount = generatedBidAmount * 1000
+                            if (bidNumber == latestXYZ && isValidTriplePanna(latestXYZ)) {
+                                winningAmount = bidAmount * 1000
                                 isWinner = true
                             }
                         }
@@ -123,16 +122,14 @@ class CheckWinningBidWorkerForKalyan(context: Context, workerParams: WorkerParam
     }
 
     private fun isValidSinglePanna(number: String): Boolean {
-        val length = number.length
-        if (length != 3) return false
+        if (number.length != 3) return false
 
         val set = number.toSet()
         return set.size == 3
     }
 
     private fun isValidDoublePanna(number: String): Boolean {
-        val length = number.length
-        if (length != 3) return false
+        if (number.length != 3) return false
 
         val frequencyMap = number.groupingBy { it }.eachCount()
 
