@@ -78,10 +78,9 @@ class ResultChartGali : AppCompatActivity() {
                         (data[intentName] as? String)?.let { fullResult ->
                             val parts = fullResult.split("-")
                             // Keeps the part before the first "-", so "45-12" gives "45".
-                            val abkd = parts.getOrNull(0) ?: "**"
+                            val middle = parts.getOrNull(0) ?: "**"
 
-                            val same = ChartDataGali(dayOfWeek, dateStr, abkd)
-                            resultList.add(same)
+                            resultList.add(ChartDataGali(dayOfWeek, dateStr, middle))
                         }
                     }
 

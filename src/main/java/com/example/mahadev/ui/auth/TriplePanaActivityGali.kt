@@ -189,13 +189,13 @@ class TriplePanaActivityGali : AppCompatActivity() {
                 }
 
                 val document = documents.documents[0]
-                val triplePanaLeft = (document.getString("openTime") ?: "00:00 AM")
-                val panaClose = (document.getString("closeTime") ?: "00:00 PM")
+                val openingTime = (document.getString("openTime") ?: "00:00 AM")
+                val closingTime = (document.getString("closeTime") ?: "00:00 PM")
 
                 try {
                     val formatter = DateTimeFormatter.ofPattern("hh:mm a", Locale.ENGLISH)
-                    val openTime = LocalTime.parse(triplePanaLeft, formatter)
-                    val closeTime = LocalTime.parse(panaClose, formatter)
+                    val openTime = LocalTime.parse(openingTime, formatter)
+                    val closeTime = LocalTime.parse(closingTime, formatter)
 
                     val blinkStartTime = closeTime.minusHours(22)
                     val currentTime = LocalTime.now()
