@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.example.mahadev.R
 import unnamed.Total
 
-class TotalAdapter(private val userList: List<Total>) :
+class TotalAdapter(private val totalList: List<Total>) :
     RecyclerView.Adapter<TotalAdapter.UserViewHolder>() {
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): UserViewHolder {
@@ -18,12 +18,12 @@ class TotalAdapter(private val userList: List<Total>) :
     }
 
     override fun onBindViewHolder(holder: UserViewHolder, position: Int) {
-        val user = userList[position]
-        holder.button.text = user.selectedButton
-        holder.amount.text = "${user.bidAmount} Rs"
+        val total = totalList[position]
+        holder.button.text = total.selectedButton
+        holder.amount.text = "${total.bidAmount} Rs"
     }
 
-    override fun getItemCount(): Int = userList.size
+    override fun getItemCount(): Int = totalList.size
 
     class UserViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         val button: TextView = itemView.findViewById(R.id.tvButton)

@@ -13,7 +13,7 @@ import unnamed.Total
 class TotalBid : AppCompatActivity() {
 
     private lateinit var adapter: TotalAdapter
-    private val userList = mutableListOf<Total>()
+    private val totalList = mutableListOf<Total>()
 
     private lateinit var recyclerView: RecyclerView
 
@@ -23,7 +23,7 @@ class TotalBid : AppCompatActivity() {
 
         recyclerView = findViewById(R.id.userRecyclerView)
         recyclerView.layoutManager = LinearLayoutManager(this)
-        adapter = TotalAdapter(userList)
+        adapter = TotalAdapter(totalList)
         recyclerView.adapter = adapter
 
         loadTodayBidsGroupedByButton()
@@ -53,9 +53,9 @@ class TotalBid : AppCompatActivity() {
                     groupedData[button] = groupedData.getOrDefault(button, 0) + amount
                 }
 
-                userList.clear()
+                totalList.clear()
                 for ((button, totalAmount) in groupedData) {
-                    userList.add(Total(button, totalAmount))
+                    totalList.add(Total(button, totalAmount))
                 }
 
                 adapter.notifyDataSetChanged()
