@@ -311,19 +311,19 @@ class GaliDisawar : AppCompatActivity() {
                         // close, so the wrapping branch applies: open after 19:40 or before 17:40,
                         // which leaves a two-hour closed gap. The comparisons are strict, so the
                         // exact boundary minutes count as closed.
-                        val fourHourBeforeClose = closeTime.minusHours(22)
+                        val blinkStartTime = closeTime.minusHours(22)
 
                         var isBlinking = false
 
                         // Betting is open from 22 hours before close until close, wrapping past midnight if needed
-                        if (fourHourBeforeClose.isBefore(closeTime)) {
+                        if (blinkStartTime.isBefore(closeTime)) {
 
-                            if (currentTime.isAfter(fourHourBeforeClose) && currentTime.isBefore(closeTime)) {
+                            if (currentTime.isAfter(blinkStartTime) && currentTime.isBefore(closeTime)) {
                                 isBlinking = true
                             }
                         } else {
 
-                            if (currentTime.isAfter(fourHourBeforeClose) || currentTime.isBefore(closeTime)) {
+                            if (currentTime.isAfter(blinkStartTime) || currentTime.isBefore(closeTime)) {
                                 isBlinking = true
                             }
                         }
